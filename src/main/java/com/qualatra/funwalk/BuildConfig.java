@@ -1,0 +1,5 @@
+package com.qualatra.funwalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

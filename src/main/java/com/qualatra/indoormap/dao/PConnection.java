@@ -1,0 +1,8 @@
+package com.qualatra.indoormap.dao;
+
+/**
+ * 点连接关系信息
+ */
+public class PConnection extends PLink{
+
+}
