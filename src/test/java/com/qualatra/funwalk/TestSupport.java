@@ -1,0 +1,83 @@
+package com.qualatra.funwalk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.stub.StubServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Shared steps of the tests: the stand-in server, fresh app globals, waiting, following started activities. */
+public final class TestSupport {
+
+	private static final Map<Field, Object> INITIAL = new HashMap<Field, Object>();
+
+	static {
+		try {
+			for (Field f : GlobalCache.class.getFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					INITIAL.put(f, f.get(null));
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private TestSupport() {
+	}
+
+	/** Starts the stand-in server (once) and gives the app the globals it has at a fresh start. */
+	public static void freshApp() throws Exception {
+		StubServer.start();
+		for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof LinkedList) {
+				v = new LinkedList<Object>();
+			} else if (v instanceof Map) {
+				v = new HashMap<Object, Object>();
+			} else if (v instanceof Set) {
+				v = new HashSet<Object>();
+			}
+			e.getKey().set(null, v);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Builds and shows the activity that {@code from} started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+}
