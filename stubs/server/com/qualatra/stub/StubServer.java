@@ -57,11 +57,17 @@ public class StubServer implements HttpHandler {
 				}));
 			}
 			StubStore.reset();
-			for (HttpServer s : servers) s.start();
+			// 在守护线程里启动，分发线程随之成为守护线程，不会拖住测试 JVM 的退出
+			Thread starter = new Thread(() -> {
+				for (HttpServer s : servers) s.start();
+			});
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 		} catch (BindException e) {
 			for (HttpServer s : servers) if (s != null) s.stop(0);
 			System.err.println("StubServer: ports 8080/8088 already bound, using the running stand-in");
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -92,7 +98,7 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			URI uri = ex.getRequestURI();
-			// "//IndoorMapServerV5/..." 会被解析成 authority，拼回路径后合并多余的斜杠
+			// MainActivity 写的 "//IndoorMapServerV5/..."：HttpClient 发送前已合并斜杠，这里再兜底合并一次
 			String path = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath();
 			path = path.replaceAll("/+", "/");
 			Map<String, String> q = query(uri.getRawQuery());
