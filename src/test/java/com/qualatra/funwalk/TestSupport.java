@@ -4,14 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.qualatra.funwalk.activity.MapActivity;
 import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.funwalk.util.GlobalMethod;
 import com.qualatra.stub.StubServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -20,6 +26,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests: the stand-in server, fresh app globals, waiting, following started activities. */
 public final class TestSupport {
@@ -55,6 +62,20 @@ public final class TestSupport {
 			}
 			e.getKey().set(null, v);
 		}
+	}
+
+	/** The sample building's id: the one building the stand-in has map data for. */
+	public static final String SAMPLE_BUILDING = "1101050001";
+
+	/** Puts the served sample map where a download leaves it and opens MapActivity on it, loaded. */
+	public static MapActivity openSampleMap() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Files.copy(Paths.get("target/stub-data/" + SAMPLE_BUILDING + ".nim"),
+				Paths.get(GlobalMethod.getDownloadPath(ctx), SAMPLE_BUILDING + ".nim"), StandardCopyOption.REPLACE_EXISTING);
+		GlobalCache.g_selectedBuildingID = SAMPLE_BUILDING;
+		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		waitFor("the sample map to load", () -> GlobalCache.g_lAllFloors.size() == 3);
+		return map;
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
