@@ -1,0 +1,142 @@
+package com.qualatra.funwalk;
+
+import static com.qualatra.funwalk.TestSupport.follow;
+import static com.qualatra.funwalk.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualatra.funwalk.activity.LoginActivity;
+import com.qualatra.funwalk.activity.MainActivity;
+import com.qualatra.funwalk.activity.RegisterActivity;
+import com.qualatra.funwalk.activity.UserInfoActivity;
+import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.funwalk.util.SharedPreferencesHelper;
+import com.qualatra.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10: register, login, user info with points and rank. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private static final String DEMO = "demo@funwalk.example";
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshApp();
+	}
+
+	@Test
+	public void newUserRegistersLogsOnAndSeesPointsAndRank() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		menu(main, 1);
+		LoginActivity login = follow(main, LoginActivity.class);
+		click(login, R.id.tv_register);
+		RegisterActivity reg = follow(login, RegisterActivity.class);
+		String name = "walker" + System.nanoTime() + "@funwalk.example";
+		register(reg, name, "secret", "secret", "13912345678");
+		waitFor("login to open", () -> shadowOf(reg).peekNextStartedActivity() != null);
+		waitFor("30 points stored", () -> StubServer.account(name) != null && StubServer.account(name).optLong("point") == 30);
+		assertEquals("13912345678", StubServer.account(name).getString("tel"));
+
+		login = follow(reg, LoginActivity.class);
+		click(login, R.id.btn_login);
+		LoginActivity l = login;
+		waitFor("user info to open", () -> shadowOf(l).peekNextStartedActivity() != null);
+		assertUserInfo(follow(login, UserInfoActivity.class), name, 32, "Explorer");
+	}
+
+	@Test
+	public void invalidRegistrationShowsItsMessageAndSendsNothing() throws Exception {
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		String name = "nobody" + System.nanoTime() + "@funwalk.example";
+		register(reg, "nobody-at-funwalk", "secret", "secret", "");
+		assertEquals("Please enter your e-mail address", ShadowToast.getTextOfLatestToast());
+		register(reg, name, "secret", "secreT", "");
+		assertEquals("The two passwords do not match", ShadowToast.getTextOfLatestToast());
+		register(reg, name, "secret", "secret", "12345");
+		assertEquals("Invalid mobile phone number", ShadowToast.getTextOfLatestToast());
+		// a name the stand-in already has is refused; by the answer any earlier request would have landed too
+		register(reg, DEMO, "secret", "secret", "");
+		waitFor("the refusal", () -> "Registration failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(StubServer.account(name));
+		assertNull(shadowOf(reg).getNextStartedActivity());
+	}
+
+	@Test
+	public void wrongPasswordFailsAndRightPasswordShowsServerPoints() throws Exception {
+		long points = StubServer.account(DEMO).getLong("point");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.et_account, DEMO);
+		type(login, R.id.et_password, "654321");
+		click(login, R.id.btn_login);
+		waitFor("the failure", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(prefs().getValue("AccountName"));
+
+		type(login, R.id.et_password, "123456");
+		click(login, R.id.btn_login);
+		waitFor("user info to open", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertUserInfo(follow(login, UserInfoActivity.class), DEMO, points + 2, "Expert");
+	}
+
+	@Test
+	public void savedAccountLogsOnFromTheMainMenu() throws Exception {
+		long points = StubServer.account(DEMO).getLong("point");
+		prefs().putValue("AccountName", DEMO);
+		prefs().putValue("AccountPassword", "123456");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		menu(main, 1);
+		waitFor("user info to open", () -> shadowOf((Activity) main).peekNextStartedActivity() != null);
+		assertUserInfo(follow(main, UserInfoActivity.class), DEMO, points + 2, "Expert");
+	}
+
+	private static void assertUserInfo(UserInfoActivity info, String name, long points, String rank) {
+		assertEquals("Account: " + name, text(info, R.id.tv_account));
+		assertEquals("Points: " + points, text(info, R.id.tv_point));
+		assertEquals("Rank: " + rank, text(info, R.id.tv_rank));
+	}
+
+	private static void register(RegisterActivity reg, String mail, String psw, String confirm, String phone) {
+		type(reg, R.id.et_account, mail);
+		type(reg, R.id.et_password, psw);
+		type(reg, R.id.et_password_confirm, confirm);
+		type(reg, R.id.et_phone, phone);
+		click(reg, R.id.btn_register);
+	}
+
+	private static void menu(MainActivity main, int item) {
+		click(main, R.id.img_btn_more);
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.menulist_more);
+		list.performItemClick(null, item, item);
+	}
+
+	private static SharedPreferencesHelper prefs() {
+		return new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), GlobalCache.CONFIG_FILE_NAME);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
