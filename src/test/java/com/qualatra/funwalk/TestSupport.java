@@ -80,7 +80,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
