@@ -283,7 +283,7 @@ public class PositioningController {
 
 			new Thread() {
 				public void run() {
-					while (m_flagWifiScan) {
+					if (m_flagWifiScan) {
 						try {
 							Thread.sleep(1000);
 							wifiManager.startScan();

@@ -3,9 +3,9 @@ package com.qualatra.funwalk.util;
 public class CalcDistance {
 	public static double DistanceCalculation(double lng1, double lat1,
 			double lng2, double lat2) {
-		double dLatUnit = CalLatLength(lat1, lng1, 0.0d);
+		double dLatUnit = CalLatLength(lat1 * 3600, lng1 * 3600, 0.0d);
 		dLatUnit *= (3600);
-		double dLonUnit = CalLonLength(lat1, lng1, 0.0d);
+		double dLonUnit = CalLonLength(lat1 * 3600, lng1 * 3600, 0.0d);
 		dLonUnit *= (3600);
 		double dLength = Math.sqrt((lng2 - lng1) * dLonUnit
 				* ((lng2 - lng1) * dLonUnit) + (lat2 - lat1) * dLatUnit
