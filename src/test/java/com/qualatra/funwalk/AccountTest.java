@@ -1,22 +1,22 @@
 package com.qualatra.funwalk;
 
 import static com.qualatra.funwalk.TestSupport.follow;
+import static com.qualatra.funwalk.TestSupport.menu;
+import static com.qualatra.funwalk.TestSupport.prefs;
+import static com.qualatra.funwalk.TestSupport.text;
+import static com.qualatra.funwalk.TestSupport.type;
 import static com.qualatra.funwalk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualatra.funwalk.activity.LoginActivity;
 import com.qualatra.funwalk.activity.MainActivity;
 import com.qualatra.funwalk.activity.RegisterActivity;
 import com.qualatra.funwalk.activity.UserInfoActivity;
 import com.qualatra.funwalk.util.GlobalCache;
-import com.qualatra.funwalk.util.SharedPreferencesHelper;
 import com.qualatra.stub.StubServer;
 
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: register, login, user info with points and rank. */
@@ -117,26 +116,7 @@ public class AccountTest {
 		click(reg, R.id.btn_register);
 	}
 
-	private static void menu(MainActivity main, int item) {
-		click(main, R.id.img_btn_more);
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.menulist_more);
-		list.performItemClick(null, item, item);
-	}
-
-	private static SharedPreferencesHelper prefs() {
-		return new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), GlobalCache.CONFIG_FILE_NAME);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

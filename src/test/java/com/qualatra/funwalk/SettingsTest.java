@@ -1,6 +1,10 @@
 package com.qualatra.funwalk;
 
 import static com.qualatra.funwalk.TestSupport.follow;
+import static com.qualatra.funwalk.TestSupport.menu;
+import static com.qualatra.funwalk.TestSupport.prefs;
+import static com.qualatra.funwalk.TestSupport.text;
+import static com.qualatra.funwalk.TestSupport.type;
 import static com.qualatra.funwalk.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +19,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualatra.funwalk.activity.FeedbackActivity;
 import com.qualatra.funwalk.activity.HomePageActivity;
@@ -26,7 +28,6 @@ import com.qualatra.funwalk.activity.MainActivity;
 import com.qualatra.funwalk.activity.SettingActivity;
 import com.qualatra.funwalk.db.MyDBHelper;
 import com.qualatra.funwalk.util.GlobalCache;
-import com.qualatra.funwalk.util.SharedPreferencesHelper;
 import com.qualatra.stub.StubServer;
 
 import java.io.File;
@@ -161,24 +162,5 @@ public class SettingsTest {
 
 	private static long feedbackCount() {
 		return StubServer.feedbackRecords().stream().filter(r -> "0".equals(r.optString("type"))).count();
-	}
-
-	private static void menu(MainActivity main, int item) {
-		main.findViewById(R.id.img_btn_more).performClick();
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.menulist_more);
-		list.performItemClick(null, item, item);
-	}
-
-	private static SharedPreferencesHelper prefs() {
-		return new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), GlobalCache.CONFIG_FILE_NAME);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

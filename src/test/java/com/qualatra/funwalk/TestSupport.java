@@ -7,10 +7,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.qualatra.funwalk.activity.MainActivity;
 import com.qualatra.funwalk.activity.MapActivity;
 import com.qualatra.funwalk.util.GlobalCache;
 import com.qualatra.funwalk.util.GlobalMethod;
+import com.qualatra.funwalk.util.SharedPreferencesHelper;
 import com.qualatra.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -91,6 +96,26 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Opens the main screen's "more" menu and chooses an item (0 language, 1 account, 2 settings, 3 quit). */
+	public static void menu(MainActivity main, int item) {
+		main.findViewById(R.id.img_btn_more).performClick();
+		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.menulist_more);
+		list.performItemClick(null, item, item);
+	}
+
+	public static SharedPreferencesHelper prefs() {
+		return new SharedPreferencesHelper(RuntimeEnvironment.getApplication(), GlobalCache.CONFIG_FILE_NAME);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Builds and shows the activity that {@code from} started last. */
