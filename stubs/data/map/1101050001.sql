@@ -127,7 +127,7 @@ INSERT INTO poi VALUES ('2203', 'c013', 'c013', 'F1楼梯', '1101050001_F1', '0'
 INSERT INTO poi VALUES ('2204', 'c021', 'c021', 'F1洗手间', '1101050001_F1', '0', '1101050001', 'Toilets F1', 'Xishoujian F1', 'POINT(116.45900 39.90935)');
 INSERT INTO poi VALUES ('2205', 'a012', 'a012', '星巴克', '1101050001_F1', '0', '1101050001', 'Starbucks', 'Xingbake', 'POINT(116.45838 39.90883)');
 INSERT INTO poi VALUES ('2206', 'b011', 'b011', '优衣库', '1101050001_F1', '0', '1101050001', 'Uniqlo', 'Youyiku', 'POINT(116.45875 39.90883)');
-INSERT INTO poi VALUES ('2207', 'b012', 'b012', '周大福', '1101050001_F1', '0', '1101050001', 'Chow Tai Fook', 'Zhoudafu', 'POINT(116.45925 39.90883)');
+INSERT INTO poi VALUES ('2207', 'b012', 'b012', '周大福', '1101050001_F1', '0', '1101050001', 'Chow Tai Fook', 'Zhoudafu', 'POINT(116.45925 39.90905)'); -- the unit's centre, 24 m from node 2014
 INSERT INTO poi VALUES ('2208', 'b013', 'b013', '丝芙兰', '1101050001_F1', '0', '1101050001', 'Sephora', 'Sifulan', 'POINT(116.45962 39.90883)');
 INSERT INTO poi VALUES ('2209', 'b014', 'b014', '耐克', '1101050001_F1', '0', '1101050001', 'Nike', 'Naike', 'POINT(116.45838 39.90867)');
 INSERT INTO poi VALUES ('2210', 'b018', 'b018', '无印良品', '1101050001_F1', '0', '1101050001', 'MUJI', 'Wuyin Liangpin', 'POINT(116.45875 39.90867)');

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -72,8 +73,12 @@ public class StubStore {
 		return new String(Files.readAllBytes(new File(storeDir(), name).toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** 先写临时文件再原子替换：不加锁的读者看到的总是完整的旧文件或新文件（写者在 StubServer.LOCK 下） */
 	static void write(String name, String text) throws IOException {
-		Files.write(new File(storeDir(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+		File tmp = new File(storeDir(), name + ".tmp");
+		Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.move(tmp.toPath(), new File(storeDir(), name).toPath(), StandardCopyOption.ATOMIC_MOVE,
+				StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	static JSONArray array(String name) throws Exception {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +17,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.qualatra.funwalk.activity.*;
 import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.funwalk.util.GlobalMethod;
 import com.qualatra.indoormap.view.MapView;
 import com.qualatra.indoormap.view.markerlayer.Marker;
 import com.qualatra.indoormap.view.markerlayer.MarkerLayer;
 import com.qualatra.stub.StubServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
@@ -30,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: deal counts from the start, the deal list with pictures, the deal page, the deal on the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +97,30 @@ public class DealsTest {
 		assertEquals("1101050001_F2", m.floorID);
 		assertEquals(39.90883f, m.lat, 1e-5);
 		assertEquals(116.45838f, m.lon, 1e-5);
+	}
+
+	@Test
+	public void picturesSkippedDuringAFlingAppearWhenTheListRests() throws Exception {
+		GlobalCache.g_selectedBuildingID = SAMPLE_BUILDING;
+		DealsActivity list = Robolectric.buildActivity(DealsActivity.class).setup().get();
+		ListView lv = list.findViewById(R.id.lv_deals_list);
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		waitFor("the rows", () -> lv.getChildCount() == 3);
+		ImageView pic = lv.getChildAt(0).findViewById(R.id.id_iv_pic);
+		assertEquals(0, pixel(pic.getDrawable())); // drawn during the fling: the placeholder
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("the deal's picture", () -> pixel(pic.getDrawable()) == 0xFFD84315);
+	}
+
+	@Test
+	public void dealsThatCannotBeSavedSayTheDownloadFailed() throws Exception {
+		GlobalCache.g_selectedBuildingID = SAMPLE_BUILDING;
+		// a folder where DealsActivity keeps the building's fetched deals: storing them fails
+		assertTrue(new File(GlobalMethod.getDealsPath(RuntimeEnvironment.getApplication()), SAMPLE_BUILDING + "/x").mkdirs());
+		Robolectric.buildActivity(DealsActivity.class).setup();
+		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_map_download_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

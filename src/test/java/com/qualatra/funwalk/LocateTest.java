@@ -11,6 +11,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 
 import com.qualatra.funwalk.activity.MainActivity;
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 3: locate the user (Baidu stand-in over Android's location and geocoder). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,19 @@ public class LocateTest {
 
 	@Test
 	public void locateShowsAddressSortsByDistanceAndUploads() throws Exception {
+		// the device facts the phone gives the app (telephony and Wi-Fi)
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDeviceId("860001234567890");
+		phone.setSimSerialNumber("89860012345678901234");
+		phone.setSubscriberId("460001234567890");
+		phone.setNetworkOperator("46000");
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(4321, 98765);
+		phone.setCellLocation(cell);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		MainActivity main = start();
 		String prompt = main.getString(R.string.text_cur_position);
 		// no location known yet: prompt only, name order, no distances
@@ -70,7 +89,6 @@ public class LocateTest {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(39.9830);
 		here.setLongitude(116.3160);
-		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		Address addr = new Address(Locale.US);
@@ -90,5 +108,9 @@ public class LocateTest {
 		assertEquals("39.983", rec.getString("user_lat"));
 		assertEquals("116.316", rec.getString("user_lon"));
 		assertEquals("Beijing", rec.getString("user_city"));
+		assertEquals("860001234567890 89860012345678901234 460001234567890 0a:1b:2c:3d:4e:5f", rec.getString("device_id") + " "
+				+ rec.getString("sim") + " " + rec.getString("subscriberId") + " " + rec.getString("mac"));
+		JSONObject scell = rec.getJSONObject("scell");
+		assertEquals("460 0 4321 98765", scell.getInt("mcc") + " " + scell.getInt("mnc") + " " + scell.getInt("lac") + " " + scell.getInt("cid"));
 	}
 }

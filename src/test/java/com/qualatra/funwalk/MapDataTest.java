@@ -3,6 +3,7 @@ package com.qualatra.funwalk;
 import static com.qualatra.funwalk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,6 +83,24 @@ public class MapDataTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the file to go", () -> !nim.exists());
 		assertEquals(ctx.getString(R.string.download_flag_no), flag(mall, MALL));
+	}
+
+	@Test
+	public void downloadEndingAfterTheListWasRebuiltIsShown() throws Exception {
+		MallListActivity mall = openMallList(ConnectivityManager.TYPE_WIFI);
+		View main = mall.getWindow().getDecorView().getRootView(); // the tab's content sits in MainActivity's window
+		click(mall, MALL, R.id.img_btn_drop);
+		row(mall, MALL).findViewById(R.id.tv_download).performClick();
+		// before the download's messages arrive: the airport tab and back, which builds a new BuildingAdapter
+		main.findViewById(R.id.map_tab_airport).performClick();
+		main.findViewById(R.id.map_tab_mall).performClick();
+		String done = ctx.getString(R.string.toast_map_download_success);
+		waitFor("the download", () -> done.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the list to redraw", () -> true);
+		assertEquals(ctx.getString(R.string.download_flag_yes), flag(mall, MALL));
+		assertTrue(GlobalCache.g_mapBuildingInfoAll.get(TestSupport.SAMPLE_BUILDING).downloadFlag);
+		assertTrue(row(mall, MALL).findViewById(R.id.tv_seemap).isEnabled());
+		assertFalse(row(mall, MALL).findViewById(R.id.tv_download).isEnabled());
 	}
 
 	@Test

@@ -111,6 +111,15 @@ public class ParkingTest {
 		assertEquals(39.90867f, GlobalCache.g_NavEnd.lat, 1e-5);
 		NavActivity nav = follow(find, NavActivity.class);
 		assertEquals("停车场A区 (B1)", text(nav, R.id.et_end));
+
+		// parked again: the camera opened but cancelled, so no photo (not the one of the last place)
+		save = Robolectric.buildActivity(SaveParkingActivity.class).setup().get();
+		save.findViewById(R.id.id_ll_parking_pic).performClick();
+		shadowOf(save).receiveResult(shadowOf(save).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		save.findViewById(R.id.btn_save).performClick();
+		map.findViewById(R.id.tv_parking).performClick();
+		find = follow(map, FindParkingActivity.class);
+		assertNull(((ImageView) find.findViewById(R.id.iv_pic)).getDrawable());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.qualatra.funwalk.activity.MapActivity;
@@ -36,8 +37,10 @@ public class PositioningTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		getInstrumentation().callActivityOnDestroy(map); // stops the positioning threads
+		Thread.sleep(1200); // a rescan already waiting fires now, while this test's app still exists
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Scan results of "mac rssi" pairs. */
@@ -81,9 +84,20 @@ public class PositioningTest {
 	}
 
 	@Test
-	public void onlyUnknownApsFail() throws Exception {
-		locateWith(scan("00:77:00:00:00:01", -40, "00:77:00:00:00:02", -50));
+	public void theFixShowsAgainAfterARestartAndAfterOnlyUnknownApsFailed() throws Exception {
+		List<ScanResult> b1 = scan("00:1a:2b:00:b1:01", -50, "00:1a:2b:00:b1:02", -60);
+		String onB1 = map.getString(R.string.tv_positioning_recommended_floor) + "B1";
+		locateWith(b1);
+		waitFor("the fix on B1", () -> topText().equals(onB1));
+		map.findViewById(R.id.img_btn_locate).performClick(); // positioning off, and on again at the same place
+		locateWith(b1);
+		waitFor("the fix on B1 again", () -> topText().equals(onB1));
+
+		shadowOf((WifiManager) map.getSystemService(Context.WIFI_SERVICE))
+				.setScanResults(scan("00:77:00:00:00:01", -40, "00:77:00:00:00:02", -50));
 		waitFor("the failed answer", () -> topText().equals(map.getString(R.string.text_pos_failed)));
+		shadowOf((WifiManager) map.getSystemService(Context.WIFI_SERVICE)).setScanResults(b1); // back where the fix was
+		waitFor("the fix on B1 after the failure", () -> topText().equals(onB1));
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static com.qualatra.funwalk.TestSupport.*;
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualatra.funwalk.activity.MapActivity;
+import com.qualatra.funwalk.activity.MapPopActivity;
 import com.qualatra.funwalk.activity.NavActivity;
 import com.qualatra.funwalk.util.GlobalCache;
 import com.qualatra.indoormap.dao.PNode;
@@ -23,6 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +94,21 @@ public class RouteTest {
 		assertEquals(116.45925, r.end.lon, 1e-5);
 		assertEquals(39.90867, r.end.lat, 1e-5);
 		assertTrue(r.directionlist.isEmpty());
+	}
+
+	@Test
+	public void goHereToAPoiFarFromTheWalkwaysEndsAtItsNearestLink() throws Exception {
+		// 周大福's POI sits at its unit's centre, 24 m from the nearest node: its pop-up's "Go here"
+		Intent tapped = new Intent(map, MapPopActivity.class).putExtra("poi_name", "周大福").putExtra("poi_floor", "1101050001_F1")
+				.putExtra("poi_kind", "b012").putExtra("poi_lat", 39.90905).putExtra("poi_lon", 116.45925);
+		Robolectric.buildActivity(MapPopActivity.class, tapped).setup().get().findViewById(R.id.btn_tohere).performClick();
+		NavActivity nav = openNav();
+		assertEquals("周大福 (F1)", ((TextView) nav.findViewById(R.id.et_end)).getText().toString());
+		pick(nav, R.id.et_start, "星巴克");
+		RouteResult r = route(nav);
+		// the nearest link 2113 leads to the unit's door node 2014 (left out as the last node), from the corridor node 2005
+		assertEquals(List.of("2012", "2002", "2003", "2004", "2005"), nodes(r));
+		assertEquals(39.90905, r.end.lat, 1e-5);
 	}
 
 	@Test

@@ -14,9 +14,13 @@ import android.widget.TextView;
 import com.qualatra.funwalk.activity.MainActivity;
 import com.qualatra.funwalk.activity.SplashActivity;
 import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.funwalk.vo.BuildingInfoVO;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,22 @@ public class StartBrowseTest {
 		assertEquals("All Districts", ((TextView) main.findViewById(R.id.tv_district)).getText().toString());
 		assertEquals(List.of("China World Mall", "Wangfujing Department Store", "Zhongguancun Shopping Center"),
 				rows(main, R.id.lv_mall_list, R.id.id_tv_buildingname));
+	}
+
+	@Test
+	public void secondStartRefreshesTheCachedBuildingsWhileAListReadsThem() throws Exception {
+		start(); // the first start fills the app database
+		freshApp();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the second start", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		Map<String, BuildingInfoVO> cached = new HashMap<>(GlobalCache.g_mapBuildingInfoAll);
+		assertEquals(5, cached.size());
+		// a tab list goes through the buildings (main thread) while the building list thread replaces them
+		Iterator<String> reading = GlobalCache.g_mapBuildingInfoAll.keySet().iterator();
+		reading.next();
+		follow(splash, MainActivity.class);
+		waitFor("the refreshed buildings", () -> cached.keySet().stream().allMatch(id -> GlobalCache.g_mapBuildingInfoAll.get(id) != cached.get(id)));
+		reading.next();
 	}
 
 	@Test

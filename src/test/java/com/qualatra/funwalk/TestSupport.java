@@ -23,11 +23,9 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,12 +56,8 @@ public final class TestSupport {
 		StubServer.start();
 		for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
 			Object v = e.getValue();
-			if (v instanceof LinkedList) {
-				v = new LinkedList<Object>();
-			} else if (v instanceof Map) {
-				v = new HashMap<Object, Object>();
-			} else if (v instanceof Set) {
-				v = new HashSet<Object>();
+			if (v instanceof Collection || v instanceof Map) {
+				v = v.getClass().getConstructor().newInstance(); // an empty one of the declared kind
 			}
 			e.getKey().set(null, v);
 		}

@@ -137,26 +137,24 @@ public class AirportListActivity extends Activity {
 			case 2: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
-					if (adapter.mProgressBars.containsKey(msgData.strMapID)
-							&& adapter.mProgressBars.get(msgData.strMapID) != null) {
+					if (adapter.mProgressBars.get(msgData.strMapID) != null)
 						adapter.mProgressBars.get(msgData.strMapID)
 								.setVisibility(View.GONE);
-						adapter.showProgressBar.put(msgData.strMapID, false);
-						adapter.showDownloadBtn.put(msgData.strMapID, false);
-						adapter.showDeleteBtn.put(msgData.strMapID, true);
-						if (GlobalCache.g_mapBuildingInfoAll
+					adapter.showProgressBar.put(msgData.strMapID, false);
+					adapter.showDownloadBtn.put(msgData.strMapID, false);
+					adapter.showDeleteBtn.put(msgData.strMapID, true);
+					if (GlobalCache.g_mapBuildingInfoAll
+							.containsKey(msgData.strMapID)) {
+						GlobalCache.g_mapBuildingInfoAll.get(
+								msgData.strMapID).downloadFlag = true;
+						if (GlobalCache.g_mapBuildingInfoUpdate
 								.containsKey(msgData.strMapID)) {
 							GlobalCache.g_mapBuildingInfoAll.get(
-									msgData.strMapID).downloadFlag = true;
-							if (GlobalCache.g_mapBuildingInfoUpdate
-									.containsKey(msgData.strMapID)) {
-								GlobalCache.g_mapBuildingInfoAll.get(
-										msgData.strMapID).version = new String(
-										GlobalCache.g_mapBuildingInfoUpdate.get(
-												msgData.strMapID).version);
-								GlobalCache.g_mapBuildingInfoUpdate
-										.remove(msgData.strMapID);
-							}
+									msgData.strMapID).version = new String(
+									GlobalCache.g_mapBuildingInfoUpdate.get(
+											msgData.strMapID).version);
+							GlobalCache.g_mapBuildingInfoUpdate
+									.remove(msgData.strMapID);
 						}
 					}
 				}
@@ -171,32 +169,30 @@ public class AirportListActivity extends Activity {
 			case 3: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
-					if (adapter.mProgressBars.containsKey(msgData.strMapID)
-							&& adapter.mProgressBars.get(msgData.strMapID) != null) {
+					if (adapter.mProgressBars.get(msgData.strMapID) != null)
 						adapter.mProgressBars.get(msgData.strMapID)
 								.setVisibility(View.GONE);
-						adapter.showProgressBar.put(msgData.strMapID, false);
-						adapter.showDownloadBtn.put(msgData.strMapID, true);
-						String strFilePath = GlobalMethod
-								.getDownloadPath(getApplicationContext());
-						strFilePath += File.separator;
-						strFilePath += msgData.strMapID;
-						strFilePath += ".nim";
-						File file = new File(strFilePath);
-						if (file.exists()) {
-							adapter.showDeleteBtn.put(msgData.strMapID, true);
-							if (GlobalCache.g_mapBuildingInfoAll
-									.containsKey(msgData.strMapID)) {
-								GlobalCache.g_mapBuildingInfoAll.get(
-										msgData.strMapID).downloadFlag = true;
-							}
-						} else {
-							adapter.showDeleteBtn.put(msgData.strMapID, false);
-							if (GlobalCache.g_mapBuildingInfoAll
-									.containsKey(msgData.strMapID)) {
-								GlobalCache.g_mapBuildingInfoAll.get(
-										msgData.strMapID).downloadFlag = false;
-							}
+					adapter.showProgressBar.put(msgData.strMapID, false);
+					adapter.showDownloadBtn.put(msgData.strMapID, true);
+					String strFilePath = GlobalMethod
+							.getDownloadPath(getApplicationContext());
+					strFilePath += File.separator;
+					strFilePath += msgData.strMapID;
+					strFilePath += ".nim";
+					File file = new File(strFilePath);
+					if (file.exists()) {
+						adapter.showDeleteBtn.put(msgData.strMapID, true);
+						if (GlobalCache.g_mapBuildingInfoAll
+								.containsKey(msgData.strMapID)) {
+							GlobalCache.g_mapBuildingInfoAll.get(
+									msgData.strMapID).downloadFlag = true;
+						}
+					} else {
+						adapter.showDeleteBtn.put(msgData.strMapID, false);
+						if (GlobalCache.g_mapBuildingInfoAll
+								.containsKey(msgData.strMapID)) {
+							GlobalCache.g_mapBuildingInfoAll.get(
+									msgData.strMapID).downloadFlag = false;
 						}
 					}
 				}

@@ -49,6 +49,7 @@ public class DealsActivity extends Activity{
 			switch (scrollState) {
 			case OnScrollListener.SCROLL_STATE_IDLE:
 				adapter.setFlagBusy(false);
+				adapter.notifyDataSetChanged();
 				break;
 			case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				adapter.setFlagBusy(false);
@@ -104,7 +105,7 @@ public class DealsActivity extends Activity{
 				Toast.makeText(
 						DealsActivity.this,
 						getResources().getString(
-								R.string.toast_map_download_success),
+								R.string.toast_map_download_failed),
 						Toast.LENGTH_SHORT).show();
 				break;
 			case HANDLER_DOWNLOAD_FINISH:

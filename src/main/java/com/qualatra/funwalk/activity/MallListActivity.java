@@ -127,11 +127,10 @@ public class MallListActivity extends Activity {
 				// 下载完成
 				BuildingAdapter.MsgData msgData2 = (BuildingAdapter.MsgData) msg.obj;
 				// 隐藏progressbar
-				if (msgData2 != null && msgData2.strMapID != null
-						&& adapter.mProgressBars.containsKey(msgData2.strMapID)
-						&& adapter.mProgressBars.get(msgData2.strMapID) != null) {
-					adapter.mProgressBars.get(msgData2.strMapID).setVisibility(
-							View.GONE);
+				if (msgData2 != null && msgData2.strMapID != null) {
+					if (adapter.mProgressBars.get(msgData2.strMapID) != null)
+						adapter.mProgressBars.get(msgData2.strMapID).setVisibility(
+								View.GONE);
 					adapter.showProgressBar.put(msgData2.strMapID, false);
 					// 隐藏下载按钮
 					adapter.showDownloadBtn.put(msgData2.strMapID, false);
@@ -162,11 +161,10 @@ public class MallListActivity extends Activity {
 				// 下载失败
 				BuildingAdapter.MsgData msgData3 = (BuildingAdapter.MsgData) msg.obj;
 				// 隐藏progressbar
-				if (msgData3 != null && msgData3.strMapID != null
-						&& adapter.mProgressBars.containsKey(msgData3.strMapID)
-						&& adapter.mProgressBars.get(msgData3.strMapID) != null) {
-					adapter.mProgressBars.get(msgData3.strMapID).setVisibility(
-							View.GONE);
+				if (msgData3 != null && msgData3.strMapID != null) {
+					if (adapter.mProgressBars.get(msgData3.strMapID) != null)
+						adapter.mProgressBars.get(msgData3.strMapID).setVisibility(
+								View.GONE);
 					adapter.showProgressBar.put(msgData3.strMapID, false);
 					// 显示下载按钮
 					adapter.showDownloadBtn.put(msgData3.strMapID, true);

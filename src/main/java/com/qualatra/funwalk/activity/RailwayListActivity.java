@@ -393,9 +393,10 @@ public class RailwayListActivity extends Activity {
 			case 2:
 				// 修改状态，让下载进度条消失，让删除按钮出现
 				BuildingAdapter.MsgData mfinish = (BuildingAdapter.MsgData) msg.obj;
-				if (mfinish != null && mfinish.strMapID != null && adapter.mProgressBars.containsKey(mfinish.strMapID) && adapter.mProgressBars.get(mfinish.strMapID) != null) {
+				if (mfinish != null && mfinish.strMapID != null) {
 					// 更新UI
-					adapter.mProgressBars.get(mfinish.strMapID).setVisibility(View.GONE);
+					if (adapter.mProgressBars.get(mfinish.strMapID) != null)
+						adapter.mProgressBars.get(mfinish.strMapID).setVisibility(View.GONE);
 					adapter.showProgressBar.put(mfinish.strMapID, false);
 					adapter.showDownloadBtn.put(mfinish.strMapID, false);
 					adapter.showDeleteBtn.put(mfinish.strMapID, true);
@@ -419,9 +420,10 @@ public class RailwayListActivity extends Activity {
 			case 3:
 				// 修改状态，让下载进度条消失，让下载按钮重新出现
 				BuildingAdapter.MsgData mfail = (BuildingAdapter.MsgData) msg.obj;
-				if (mfail != null && mfail.strMapID != null && adapter.mProgressBars.containsKey(mfail.strMapID) && adapter.mProgressBars.get(mfail.strMapID) != null) {
+				if (mfail != null && mfail.strMapID != null) {
 					// 更新UI
-					adapter.mProgressBars.get(mfail.strMapID).setVisibility(View.GONE);
+					if (adapter.mProgressBars.get(mfail.strMapID) != null)
+						adapter.mProgressBars.get(mfail.strMapID).setVisibility(View.GONE);
 					adapter.showProgressBar.put(mfail.strMapID, false);
 					adapter.showDownloadBtn.put(mfail.strMapID, true);
 					

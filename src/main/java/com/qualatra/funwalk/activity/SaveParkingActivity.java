@@ -112,6 +112,10 @@ public class SaveParkingActivity extends Activity
         					
         					GlobalCache.g_timestampPic = 0;
         				}
+        				else
+        				{
+        					sp.putValue("ParkingPicName", "");
+        				}
                 	}
                 	else
 					{

@@ -1,20 +1,25 @@
 package com.qualatra.funwalk.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.qualatra.funwalk.R;
 import com.qualatra.funwalk.db.MyDBHelper;
 import com.qualatra.funwalk.util.GlobalCache;
 import com.qualatra.funwalk.util.GlobalMethod;
 import com.qualatra.funwalk.util.LogPrint;
+import com.qualatra.funwalk.util.SCell;
 import com.qualatra.funwalk.util.SharedPreferencesHelper;
 import com.qualatra.funwalk.util.http.SyncHttp;
 import com.qualatra.funwalk.vo.AdminInfo;
@@ -72,6 +77,7 @@ public class SplashActivity extends Activity {
 		}
 		GlobalCache.g_phoneModel = Build.MODEL;
 		GlobalCache.g_androidVersion = Build.VERSION.RELEASE;
+		initDeviceInfo();
 
 		new Thread() {
 			public void run() {
@@ -81,6 +87,47 @@ public class SplashActivity extends Activity {
 				handler.sendEmptyMessage(HANDLER_MSG_START_MAIN);
 			}
 		}.start();
+	}
+
+	/**
+	 * 设备ID、SIM卡序列号、用户ID、基站信息、MAC地址（系统不给普通应用的项留空）
+	 */
+	@SuppressWarnings("deprecation")
+	private void initDeviceInfo() {
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		try {
+			GlobalCache.g_deviceID = tm.getDeviceId();
+		} catch (Exception e) {
+			LogPrint.print(e);
+		}
+		try {
+			GlobalCache.g_simSerialNumber = tm.getSimSerialNumber();
+		} catch (Exception e) {
+			LogPrint.print(e);
+		}
+		try {
+			GlobalCache.g_subscriberId = tm.getSubscriberId();
+		} catch (Exception e) {
+			LogPrint.print(e);
+		}
+		try {
+			SCell cell = new SCell();
+			String strOperator = tm.getNetworkOperator();
+			cell.mcc = Integer.parseInt(strOperator.substring(0, 3));
+			cell.mnc = Integer.parseInt(strOperator.substring(3));
+			GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+			cell.lac = location.getLac();
+			cell.cid = location.getCid();
+			GlobalCache.g_cellInfo = cell;
+		} catch (Exception e) {
+			LogPrint.print(e);
+		}
+		try {
+			WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			GlobalCache.g_mac = wm.getConnectionInfo().getMacAddress();
+		} catch (Exception e) {
+			LogPrint.print(e);
+		}
 	}
 
 	/**

@@ -80,6 +80,7 @@ public class PositioningController {
 
 	public void start() {
 		m_lScanResults.clear();
+		m_lastLoc = null;
 		wifiManager.setWifiEnabled(true);
 		m_flagWifiScan = true;
 		wifiManager.startScan();
@@ -258,6 +259,7 @@ public class PositioningController {
 								}
 							}
 						} else {
+							m_lastLoc = null;
 							Intent dataIntent = new Intent(
 									PositioningConfig.ACTION_POSITIONING_FAILED);
 							dataIntent.setPackage(m_ctx.getPackageName());

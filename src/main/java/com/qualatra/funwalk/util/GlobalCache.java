@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 //记录全局缓存信息
 public class GlobalCache {
@@ -188,7 +189,7 @@ public class GlobalCache {
 	public static Map<String,List<String>> g_mapCityInfo = new HashMap<String,List<String>> ();//所有省市--城市的list
 	
 	public static MyDBHelper g_dbHelper = null;
-	public static volatile Map<String, BuildingInfoVO> g_mapBuildingInfoAll = new HashMap<String, BuildingInfoVO>();			
+	public static volatile Map<String, BuildingInfoVO> g_mapBuildingInfoAll = new ConcurrentHashMap<String, BuildingInfoVO>();			
 	public static volatile Map<String, BuildingInfoVO> g_mapBuildingInfoUpdate = new HashMap<String, BuildingInfoVO>();;
 
 	public static String g_selectedCity_cn = "#"; //用户界面选择城市

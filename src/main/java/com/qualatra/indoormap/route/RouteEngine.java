@@ -177,8 +177,6 @@ public class RouteEngine {
 				slist.add(link1);
 			}
 		}
-		// 释放空间
-		plinelist.clear();
 	}
 	
 	/**
