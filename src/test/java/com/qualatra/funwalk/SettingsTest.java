@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -33,6 +34,7 @@ import com.qualatra.stub.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -126,20 +127,36 @@ public class SettingsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "zh")
-	public void choosingEnglishRestartsTheMainScreenInEnglish() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void choosingALanguageRestartsTheMainScreenAndItsTabsInIt() throws Exception {
+		MainActivity main = chooseLanguage(StartBrowseTest.start(), 0);
 		assertEquals("商场", text(main, R.id.map_tab_mall));
+		assertMallTabSays(main, "未下载", "没有找到商场");
+		main = chooseLanguage(main, 1);
+		assertEquals("Mall", text(main, R.id.map_tab_mall));
+		assertEquals("Airport", text(main, R.id.map_tab_airport));
+		assertEquals("Railway station", text(main, R.id.map_tab_railway));
+		assertMallTabSays(main, "Not downloaded", "No malls found");
+	}
+
+	/** The more menu's language screen: 0 简体中文, 1 English; it starts the main screen again. */
+	private static MainActivity chooseLanguage(MainActivity main, int item) {
 		menu(main, 0);
 		assertTrue(main.isFinishing());
 		LanguageActivity lang = follow(main, LanguageActivity.class);
-		ListView list = (ListView) lang.findViewById(R.id.lv_lang_list);
-		list.performItemClick(null, 1, 1);
-		assertEquals("en", prefs().getValue("LangName"));
-		MainActivity english = follow(lang, MainActivity.class);
-		assertEquals("Mall", text(english, R.id.map_tab_mall));
-		assertEquals("Airport", text(english, R.id.map_tab_airport));
-		assertEquals("Railway station", text(english, R.id.map_tab_railway));
+		((ListView) lang.findViewById(R.id.lv_lang_list)).performItemClick(null, item, item);
+		assertEquals(item == 0 ? "zh" : "en", prefs().getValue("LangName"));
+		return follow(lang, MainActivity.class);
+	}
+
+	/** The mall tab's download flags, then its prompt once a name filter leaves no mall. */
+	private static void assertMallTabSays(MainActivity main, String notDownloaded, String noMalls) throws Exception {
+		waitFor("the malls", () -> StartBrowseTest.rows(main, R.id.lv_mall_list, R.id.id_tv_downloadflag)
+				.equals(List.of(notDownloaded, notDownloaded, notDownloaded)));
+		type(main, R.id.et_search, "no such mall");
+		Activity mall = main.getLocalActivityManager().getCurrentActivity();
+		waitFor("the empty list", () -> mall.findViewById(R.id.tv_mall_prompt).getVisibility() == View.VISIBLE);
+		assertEquals(noMalls, text(mall, R.id.tv_mall_prompt));
+		type(main, R.id.et_search, "");
 	}
 
 	@Test
