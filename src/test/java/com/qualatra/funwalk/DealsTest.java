@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,10 +103,11 @@ public class DealsTest {
 	@Test
 	public void picturesSkippedDuringAFlingAppearWhenTheListRests() throws Exception {
 		GlobalCache.g_selectedBuildingID = SAMPLE_BUILDING;
-		DealsActivity list = Robolectric.buildActivity(DealsActivity.class).setup().get();
-		ListView lv = list.findViewById(R.id.lv_deals_list);
+		ActivityController<DealsActivity> list = Robolectric.buildActivity(DealsActivity.class).create(); // the deals are being fetched
+		ListView lv = list.get().findViewById(R.id.lv_deals_list);
 		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		list.start().resume().visible();
 		waitFor("the rows", () -> lv.getChildCount() == 3);
 		ImageView pic = lv.getChildAt(0).findViewById(R.id.id_iv_pic);
 		assertEquals(0, pixel(pic.getDrawable())); // drawn during the fling: the placeholder
