@@ -198,7 +198,7 @@ INSERT INTO poi VALUES ('3207', 'a013', 'a013', '必胜客', '1101050001_F2', '5
 INSERT INTO poi VALUES ('3208', 'a011', 'a011', '鼎泰丰', '1101050001_F2', '5', '1101050001', 'Din Tai Fung', 'Dingtaifeng', 'POINT(116.45962 39.90883)');
 INSERT INTO poi VALUES ('3209', 'b016', 'b016', '玩具反斗城', '1101050001_F2', '5', '1101050001', 'Toys R Us', 'Wanju Fandoucheng', 'POINT(116.45838 39.90867)');
 INSERT INTO poi VALUES ('3210', 'b014', 'b014', '阿迪达斯', '1101050001_F2', '5', '1101050001', 'Adidas', 'Adidasi', 'POINT(116.45925 39.90867)');
-INSERT INTO poi VALUES ('3211', 'c024', 'c024', '母婴室', '1101050001_F2', '5', '1101050001', 'Baby Care Room', 'Muyingshi', 'POINT(116.45903 39.90845)');
+INSERT INTO poi VALUES ('3211', 'c024', 'c024', '母婴室', '1101050001_F2', '5', '1101050001', NULL, NULL, 'POINT(116.45903 39.90845)'); -- no English name or pinyin
 -- walkway nodes: nodeid, floorid, buildingid, geo
 INSERT INTO node VALUES ('3001', '1101050001_F2', '1101050001', 'POINT(116.45815 39.90875)'); -- 直梯 (west lift core)
 INSERT INTO node VALUES ('3002', '1101050001_F2', '1101050001', 'POINT(116.45838 39.90875)'); -- corridor

@@ -29,6 +29,16 @@ public class CopyOfAudioAnnotationPlayer {
 	        	  }
 	              int mSampleRateInHz = 8000;
 	              AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC,mSampleRateInHz,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT,sd.length,AudioTrack.MODE_STREAM);
+	              // 播放完写入的采样后释放
+	              at.setNotificationMarkerPosition(sd.length);
+	              at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+	                  public void onMarkerReached(AudioTrack track) {
+	                      track.stop();
+	                      track.release();
+	                  }
+	                  public void onPeriodicNotification(AudioTrack track) {
+	                  }
+	              });
 	              at.play();  
 	              at.write(sd, 0, sd.length);   
 	          }  

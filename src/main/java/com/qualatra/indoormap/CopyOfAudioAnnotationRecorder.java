@@ -13,6 +13,7 @@ public class CopyOfAudioAnnotationRecorder {
 	private static Object lock = new Object();
 	
 	private static boolean stop = false;
+	private static boolean running = false; // 录音线程是否在运行
 	private static ByteArrayOutputStream baos = null;
 	private static byte[] data = null;
 	
@@ -36,9 +37,9 @@ public class CopyOfAudioAnnotationRecorder {
 	              final DataOutputStream dos = new DataOutputStream(baos);  
 	              while(true){  
 	                      // 每次读取bs个采样
-	                      ar.read(buffer, 0, bs);  
+	                      int n = ar.read(buffer, 0, bs);  
 	                      try {  
-	                          for (int i = 0; i < buffer.length; i++) {  
+	                          for (int i = 0; i < n; i++) {  
 	                              dos.writeShort(buffer[i]);  
 	                          }  
 	                          dos.flush();    
@@ -63,6 +64,7 @@ public class CopyOfAudioAnnotationRecorder {
 										e.printStackTrace();
 									}
 		                             stop = false;
+		                             running = false;
 		                             break;
 		                    	  }
 	                      }
@@ -70,7 +72,8 @@ public class CopyOfAudioAnnotationRecorder {
 	          }  
 	      };  
 	      synchronized (lock){
-		      if ( !stop ){
+		      if ( !stop && !running ){
+		    	  running = true;
 		    	  data = null;
 		    	  new Thread(r).start();
 		      }
@@ -81,7 +84,7 @@ public class CopyOfAudioAnnotationRecorder {
 	
 	public static void stopRecord(){
 		synchronized (lock){
-			stop = true;
+			stop = running;	// 没有录音时不置停止标志
 		}
 	}
 	

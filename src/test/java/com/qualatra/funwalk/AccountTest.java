@@ -17,7 +17,10 @@ import com.qualatra.funwalk.activity.MainActivity;
 import com.qualatra.funwalk.activity.RegisterActivity;
 import com.qualatra.funwalk.activity.UserInfoActivity;
 import com.qualatra.funwalk.util.GlobalCache;
+import com.qualatra.indoormap.common.MD5;
 import com.qualatra.stub.StubServer;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +53,11 @@ public class AccountTest {
 		waitFor("30 points stored", () -> StubServer.account(name) != null && StubServer.account(name).optLong("point") == 30);
 		assertEquals("13912345678", StubServer.account(name).getString("tel"));
 
+		assertEquals(md5("secret"), prefs().getValue("AccountPassword")); // never the password itself
 		login = follow(reg, LoginActivity.class);
+		assertEquals(name, text(login, R.id.et_account));
+		assertEquals("", text(login, R.id.et_password));
+		type(login, R.id.et_password, "secret");
 		click(login, R.id.btn_login);
 		LoginActivity l = login;
 		waitFor("user info to open", () -> shadowOf(l).peekNextStartedActivity() != null);
@@ -77,29 +84,33 @@ public class AccountTest {
 	@Test
 	public void wrongPasswordFailsAndRightPasswordShowsServerPoints() throws Exception {
 		long points = StubServer.account(DEMO).getLong("point");
+		prefs().putValue("AccountName", "earlier@funwalk.example"); // the account saved before
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.et_account, DEMO);
 		type(login, R.id.et_password, "654321");
 		click(login, R.id.btn_login);
 		waitFor("the failure", () -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertNull(prefs().getValue("AccountName"));
+		assertEquals("earlier@funwalk.example", prefs().getValue("AccountName"));
 
 		type(login, R.id.et_password, "123456");
 		click(login, R.id.btn_login);
 		waitFor("user info to open", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertUserInfo(follow(login, UserInfoActivity.class), DEMO, points + 2, "Expert");
+		assertEquals(DEMO, prefs().getValue("AccountName"));
+		assertEquals(md5("123456"), prefs().getValue("AccountPassword"));
 	}
 
 	@Test
 	public void savedAccountLogsOnFromTheMainMenu() throws Exception {
 		long points = StubServer.account(DEMO).getLong("point");
 		prefs().putValue("AccountName", DEMO);
-		prefs().putValue("AccountPassword", "123456");
+		prefs().putValue("AccountPassword", "123456"); // as an earlier version saved it
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		menu(main, 1);
 		waitFor("user info to open", () -> shadowOf((Activity) main).peekNextStartedActivity() != null);
 		assertUserInfo(follow(main, UserInfoActivity.class), DEMO, points + 2, "Expert");
+		assertEquals(md5("123456"), prefs().getValue("AccountPassword"));
 	}
 
 	private static void assertUserInfo(UserInfoActivity info, String name, long points, String rank) {
@@ -114,6 +125,10 @@ public class AccountTest {
 		type(reg, R.id.et_password_confirm, confirm);
 		type(reg, R.id.et_phone, phone);
 		click(reg, R.id.btn_register);
+	}
+
+	private static String md5(String password) {
+		return MD5.encode(password.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void click(Activity a, int id) {

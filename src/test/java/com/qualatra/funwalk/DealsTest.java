@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: deal counts from the start, the deal list with pictures, the deal page, the deal on the map. */
@@ -116,13 +117,21 @@ public class DealsTest {
 	}
 
 	@Test
-	public void dealsThatCannotBeSavedSayTheDownloadFailed() throws Exception {
+	public void dealsThatCannotBeFetchedOrSavedSayTheDownloadFailed() throws Exception {
 		GlobalCache.g_selectedBuildingID = SAMPLE_BUILDING;
 		// a folder where DealsActivity keeps the building's fetched deals: storing them fails
 		assertTrue(new File(GlobalMethod.getDealsPath(RuntimeEnvironment.getApplication()), SAMPLE_BUILDING + "/x").mkdirs());
 		Robolectric.buildActivity(DealsActivity.class).setup();
 		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_map_download_failed), ShadowToast.getTextOfLatestToast());
+
+		// a building whose deals have all ended: the server's answer is too short to be a deal list
+		ShadowToast.reset();
+		GlobalCache.g_selectedBuildingID = "1101010001";
+		Robolectric.buildActivity(DealsActivity.class).setup();
+		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_map_download_failed), ShadowToast.getTextOfLatestToast());
+		waitFor("the progress dialog to go", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.qualatra.funwalk;
 import static com.qualatra.funwalk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,10 @@ import com.qualatra.indoormap.map.MapInfo;
 import com.qualatra.indoormap.view.MapView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -89,6 +93,7 @@ public class MapDataTest {
 	public void downloadEndingAfterTheListWasRebuiltIsShown() throws Exception {
 		MallListActivity mall = openMallList(ConnectivityManager.TYPE_WIFI);
 		View main = mall.getWindow().getDecorView().getRootView(); // the tab's content sits in MainActivity's window
+		GlobalCache.g_mapBuildingInfoAll.get(TestSupport.SAMPLE_BUILDING).file_size -= 100; // the list's size is older than the map
 		click(mall, MALL, R.id.img_btn_drop);
 		row(mall, MALL).findViewById(R.id.tv_download).performClick();
 		// before the download's messages arrive: the airport tab and back, which builds a new BuildingAdapter
@@ -101,6 +106,8 @@ public class MapDataTest {
 		assertTrue(GlobalCache.g_mapBuildingInfoAll.get(TestSupport.SAMPLE_BUILDING).downloadFlag);
 		assertTrue(row(mall, MALL).findViewById(R.id.tv_seemap).isEnabled());
 		assertFalse(row(mall, MALL).findViewById(R.id.tv_download).isEnabled());
+		assertEquals(new File("target/stub-data/" + TestSupport.SAMPLE_BUILDING + ".nim").length(),
+				new File(GlobalMethod.getDownloadPath(ctx), TestSupport.SAMPLE_BUILDING + ".nim").length()); // all of it
 	}
 
 	@Test
@@ -147,6 +154,22 @@ public class MapDataTest {
 		clicks(map, R.id.ibtn_zoomout, 6);
 		assertEquals(16.0, mv.getLevel(), 1e-6);
 
+		// a map view loads its data on the map's worker thread: the UI thread that asks is not held up
+		Field worker = MapView.class.getDeclaredField("executor");
+		worker.setAccessible(true);
+		CountDownLatch busy = new CountDownLatch(1);
+		((Executor) worker.get(null)).execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		MapView other = new MapView(map, null);
+		other.loadMapData(mv.getMapDataFilePath());
+		assertNull(other.getFloorList());
+		busy.countDown();
+		waitFor("the other view's map", () -> other.getFloorList() != null && other.getFloorList().size() == 3);
 	}
 
 	@Test

@@ -124,6 +124,9 @@ public class PoiTest {
 
 		key.setText("麦当劳");
 		assertEquals(0, results.getAdapter().getCount());
+		key.setText("母婴室"); // a POI without English name or pinyin is found too
+		waitFor("the result list", () -> results.getChildCount() == 1);
+		assertEquals("母婴室", ((TextView) results.getChildAt(0).findViewById(R.id.id_tv_name)).getText().toString());
 		key.setText("海底捞");
 		waitFor("the result list", () -> results.getChildCount() == 1);
 		assertEquals("海底捞火锅", ((TextView) results.getChildAt(0).findViewById(R.id.id_tv_name)).getText().toString());

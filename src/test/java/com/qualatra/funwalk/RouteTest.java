@@ -89,8 +89,8 @@ public class RouteTest {
 		pick(nav, R.id.et_start, "星巴克");
 		pick(nav, R.id.et_end, "肯德基");
 		RouteResult r = route(nav);
-		// Starbucks' node 2012, corridor 2002-2005; prepareResult leaves out the last node (KFC's 2018): the end location closes the line
-		assertEquals(List.of("2012", "2002", "2003", "2004", "2005"), nodes(r));
+		// Starbucks' node 2012, corridor 2002-2005, KFC's node 2018; the end location closes the line
+		assertEquals(List.of("2012", "2002", "2003", "2004", "2005", "2018"), nodes(r));
 		assertEquals(116.45925, r.end.lon, 1e-5);
 		assertEquals(39.90867, r.end.lat, 1e-5);
 		assertTrue(r.directionlist.isEmpty());
@@ -106,8 +106,8 @@ public class RouteTest {
 		assertEquals("周大福 (F1)", ((TextView) nav.findViewById(R.id.et_end)).getText().toString());
 		pick(nav, R.id.et_start, "星巴克");
 		RouteResult r = route(nav);
-		// the nearest link 2113 leads to the unit's door node 2014 (left out as the last node), from the corridor node 2005
-		assertEquals(List.of("2012", "2002", "2003", "2004", "2005"), nodes(r));
+		// the nearest link 2113 leads to the unit's door node 2014, from the corridor node 2005
+		assertEquals(List.of("2012", "2002", "2003", "2004", "2005", "2014"), nodes(r));
 		assertEquals(39.90905, r.end.lat, 1e-5);
 	}
 
@@ -115,10 +115,10 @@ public class RouteTest {
 	public void betweenFloorsEachStrategyTakesItsConnector() throws Exception {
 		// Starbucks (F1, node 2012) to Haidilao (F2, node 3012): the lift is next to both, the stairs at the east end
 		Object[][] cases = {
-				{ R.id.rbtn_elevator, List.of("2012", "2002", "2001", "3001", "3002") },
-				{ R.id.rbtn_staircase, List.of("2012", "2002", "2003", "2004", "2010", "3010", "3004", "3003", "3002") },
+				{ R.id.rbtn_elevator, List.of("2012", "2002", "2001", "3001", "3002", "3012") },
+				{ R.id.rbtn_staircase, List.of("2012", "2002", "2003", "2004", "2010", "3010", "3004", "3003", "3002", "3012") },
 				{ R.id.rbtn_stair, List.of("2012", "2002", "2003", "2004", "2005", "2006", "2007",
-						"3007", "3006", "3005", "3004", "3003", "3002") } };
+						"3007", "3006", "3005", "3004", "3003", "3002", "3012") } };
 		for (Object[] c : cases) {
 			NavActivity nav = openNav();
 			if (GlobalCache.g_NavStart == null) {

@@ -159,6 +159,8 @@ public class DealsActivity extends Activity{
 						fw.flush();
 						fw.close();
 						handler.sendEmptyMessage(HANDLER_DOWNLOAD_OK);
+					}else{
+						handler.sendEmptyMessage(HANDLER_DOWNLOAD_ERROR);
 					}
 				}catch(Exception e){
 					handler.sendEmptyMessage(HANDLER_DOWNLOAD_ERROR);

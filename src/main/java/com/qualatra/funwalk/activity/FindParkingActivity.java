@@ -151,7 +151,7 @@ public class FindParkingActivity extends Activity {
 						/ (float) dh);
 				int widthRatio = (int) Math.ceil((float) options.outWidth
 						/ (float) dw);
-				if (heightRatio > 1 && widthRatio > 1) {
+				if (heightRatio > 1 || widthRatio > 1) {
 					if (heightRatio > widthRatio) {
 						options.inSampleSize = heightRatio;
 					} else {
@@ -195,6 +195,7 @@ public class FindParkingActivity extends Activity {
 						ivParkingPic.setImageBitmap(bitmap);
 					}
 				} catch (IOException e) {
+					ivParkingPic.setImageBitmap(bitmap); // 读不到方向信息时按原方向显示
 				}
 			}
 		}

@@ -71,8 +71,7 @@ public class LoginActivity extends Activity {
 		sp = new SharedPreferencesHelper(this, "NavInfoIndoormapConfig");
 		if (sp.getValue("AccountName") != null && !"".equals(sp.getValue("AccountName"))) {
 			if (sp.getValue("AccountPassword") != null && !"".equals(sp.getValue("AccountPassword"))) {
-				etAccount.setText(sp.getValue("AccountName"));
-				etPassword.setText(sp.getValue("AccountPassword"));
+				etAccount.setText(sp.getValue("AccountName"));	// 只保存了密码的MD5，密码需重新输入
 			}
 		}
 
@@ -133,12 +132,12 @@ public class LoginActivity extends Activity {
 						bFlag = false;
 					}
 					if (bFlag) {
-						// 记录账号信息
-						if (sp.getValue("AccountName") == null || "".equals(sp.getValue("AccountName"))) {
-							sp.putValue("AccountName", etAccount.getText().toString().trim());
-							sp.putValue("AccountPassword", etPassword.getText().toString().trim());
+						// 记录账号信息（密码只保存MD5），换了账号时获取其积分
+						if (!mapParam.get("name").equals(sp.getValue("AccountName"))) {
+							sp.putValue("AccountName", mapParam.get("name"));
 							GlobalMethod.getPoint(LoginActivity.this);	// 获取积分
 						}
+						sp.putValue("AccountPassword", mapParam.get("password"));
 						handler.sendEmptyMessage(HANDLER_MSG_LOGON_SUCCESS);						
 					} else {
 						handler.sendEmptyMessage(HANDLER_MSG_LOGON_FAILED);

@@ -800,7 +800,11 @@ public class MainActivity extends TabActivity {
 					Map<String, String> mapParam = new HashMap<String, String>();
 					mapParam.put("name", sp.getValue("AccountName"));
 					
-					String strPswD5 = MD5.encode(sp.getValue("AccountPassword").getBytes("UTF-8"));
+					// 保存的是密码的MD5；旧版本保存的明文密码先做MD5，登录成功后改存MD5
+					String strPswD5 = sp.getValue("AccountPassword");
+					if (!strPswD5.matches("[0-9a-f]{32}")) {
+						strPswD5 = MD5.encode(strPswD5.getBytes("UTF-8"));
+					}
 					mapParam.put("password", strPswD5);
 					
 					byte[] bReturn = SyncHttp.getRequest("http://www.indoor-app.example:8080/IndoorMapServer/ls?", mapParam);
@@ -815,6 +819,7 @@ public class MainActivity extends TabActivity {
 					}
 					
 					if(bFlag){
+						sp.putValue("AccountPassword", strPswD5);
 						GlobalMethod.getPoint(MainActivity.this);
 						logHandler.sendEmptyMessage(HANDLER_MSG_LOGON_SUCCESS);
 					}else{

@@ -339,6 +339,7 @@ public class MapActivity extends Activity {
         for (FloorInfo fi : filist) {
             GlobalCache.g_lAllFloors.addFirst(fi);
         }
+        maItems.notifyDataSetChanged();
 
         int i = 0;
         for (FloorInfo fi : GlobalCache.g_lAllFloors) {

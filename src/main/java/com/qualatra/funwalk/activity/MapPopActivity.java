@@ -211,6 +211,7 @@ public class MapPopActivity extends Activity {
 							}
 						} catch (Exception e) {
 							LogPrint.print(e);
+							handler.sendEmptyMessage(HANDLER_MSG_FEEDBACK_CHECK_IN_FAILED);
 						}
 					}
 				}.start();
@@ -328,6 +329,7 @@ public class MapPopActivity extends Activity {
 									}
 								} catch (Exception e) {
 									LogPrint.print(e);
+									handler.sendEmptyMessage(HANDLER_MSG_FEEDBACK_REPORT_FAILED);
 								}
 							}
 						}.start();

@@ -216,7 +216,7 @@ public class NavActivity extends Activity {
     		
     		String floorNameTemp = null;
     		for(FloorInfo infoTemp : GlobalCache.g_lAllFloors){
-    			if(GlobalCache.g_NavStart.floorID.equals(infoTemp.floorID)){
+    			if(infoTemp.floorID.equals(GlobalCache.g_NavStart.floorID)){
     				floorNameTemp = infoTemp.floorName;
     				break;
     			}	    			
@@ -231,7 +231,7 @@ public class NavActivity extends Activity {
 
     		String floorNameTemp = null;
     		for(FloorInfo infoTemp : GlobalCache.g_lAllFloors){
-    			if(GlobalCache.g_NavEnd.floorID.equals(infoTemp.floorID)){
+    			if(infoTemp.floorID.equals(GlobalCache.g_NavEnd.floorID)){
     				floorNameTemp = infoTemp.floorName;
     				break;
     			}	    			
@@ -312,7 +312,7 @@ public class NavActivity extends Activity {
 					
 					String floorNameTemp = null;
 		    		for(FloorInfo infoTemp : GlobalCache.g_lAllFloors){
-		    			if(GlobalCache.g_NavStart.floorID.equals(infoTemp.floorID)){
+		    			if(infoTemp.floorID.equals(GlobalCache.g_NavStart.floorID)){
 		    				floorNameTemp = infoTemp.floorName;
 		    				break;
 		    			}	    			
@@ -354,7 +354,7 @@ public class NavActivity extends Activity {
 
 					String floorNameTemp = null;
 		    		for(FloorInfo infoTemp : GlobalCache.g_lAllFloors){
-		    			if(GlobalCache.g_NavEnd.floorID.equals(infoTemp.floorID)){
+		    			if(infoTemp.floorID.equals(GlobalCache.g_NavEnd.floorID)){
 		    				floorNameTemp = infoTemp.floorName;
 		    				break;
 		    			}	    			
@@ -398,7 +398,7 @@ public class NavActivity extends Activity {
 				
 				String floorNameTemp = null;
 	    		for(FloorInfo infoTemp : GlobalCache.g_lAllFloors){
-	    			if(poi.floorID.equals(infoTemp.floorID)){
+	    			if(infoTemp.floorID.equals(poi.floorID)){
 	    				floorNameTemp = infoTemp.floorName;
 	    				break;
 	    			}	    			

@@ -18,6 +18,7 @@ import com.qualatra.funwalk.util.SharedPreferencesHelper;
 import com.qualatra.funwalk.util.http.SyncHttp;
 import com.qualatra.indoormap.common.MD5;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -220,7 +221,7 @@ public class RegisterActivity extends Activity
                     
                 	Toast.makeText(RegisterActivity.this, getResources().getString(R.string.msg_register_success), Toast.LENGTH_SHORT).show();
                 	sp.putValue("AccountName", etAccount.getText().toString().trim());
-                	sp.putValue("AccountPassword", etPassword.getText().toString().trim());                	
+                	sp.putValue("AccountPassword", MD5.encode(etPassword.getText().toString().trim().getBytes(Charset.forName("UTF-8"))));
                 	sp.putValue("PhoneNum", etCell.getText().toString().trim());
                 	
                 	GlobalCache.g_pointTotal = 30L;

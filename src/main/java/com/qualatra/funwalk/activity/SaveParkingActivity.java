@@ -229,7 +229,7 @@ public class SaveParkingActivity extends Activity
 			int hRatio = (int)Math.ceil((float)options.outHeight / (float)dh);
 			int wRatio = (int)Math.ceil((float)options.outWidth / (float)dw);
 			
-			if (hRatio > 1 && wRatio > 1)
+			if (hRatio > 1 || wRatio > 1)
 			{
 				if (hRatio > wRatio)
 				{

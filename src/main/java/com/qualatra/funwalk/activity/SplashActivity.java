@@ -220,10 +220,9 @@ public class SplashActivity extends Activity {
 						strCityList = strReturn;
 
 						// 缓存到本地
-						FileOutputStream fos = new FileOutputStream(fileCache);
-						fos.write(bReturn);
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(fileCache)) {
+							fos.write(bReturn);
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -232,15 +231,13 @@ public class SplashActivity extends Activity {
 		}
 
 		if (strCityList == null && fileCache.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(fileCache);
+			try (FileInputStream fis = new FileInputStream(fileCache)) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = fis.read(buf)) != -1) {
 					bos.write(buf, 0, len);
 				}
-				fis.close();
 				strCityList = new String(bos.toByteArray(), "UTF-8");
 			} catch (Exception e) {
 				LogPrint.print(e);

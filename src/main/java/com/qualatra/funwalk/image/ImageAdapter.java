@@ -152,6 +152,8 @@ public class ImageAdapter extends BaseAdapter {
 						holder.ivPic.setImageResource(R.drawable.default_pic);
 					}
 				}
+			} else {
+				holder.ivPic.setImageResource(R.drawable.default_pic); // 复用的行不保留其他优惠的图片
 			}
 
 			// 绑定详情按钮单击事件

@@ -79,7 +79,9 @@ public class PositioningController {
 	}
 
 	public void start() {
-		m_lScanResults.clear();
+		synchronized (m_lScanResults) {
+			m_lScanResults.clear();
+		}
 		m_lastLoc = null;
 		wifiManager.setWifiEnabled(true);
 		m_flagWifiScan = true;
@@ -119,18 +121,20 @@ public class PositioningController {
 
 		// 整理AP信息
 		Map<String, List<Integer>> map = new HashMap<String, List<Integer>>();
-		for (List<ScanResult> lResult : m_lScanResults) {
-			for (ScanResult scanResult : lResult) {
-				String bssid = scanResult.BSSID;
-				int level = scanResult.level;
-				if (level > -90 && level < 0) {
-					if (map.containsKey(bssid)) {
-						map.get(bssid).add(Integer.valueOf(level));
-					} else {
-						ArrayList<Integer> alLevel = new ArrayList<Integer>();
-						alLevel.add(Integer.valueOf(level));
+		synchronized (m_lScanResults) { // 扫描结果在主线程中更新
+			for (List<ScanResult> lResult : m_lScanResults) {
+				for (ScanResult scanResult : lResult) {
+					String bssid = scanResult.BSSID;
+					int level = scanResult.level;
+					if (level > -90 && level < 0) {
+						if (map.containsKey(bssid)) {
+							map.get(bssid).add(Integer.valueOf(level));
+						} else {
+							ArrayList<Integer> alLevel = new ArrayList<Integer>();
+							alLevel.add(Integer.valueOf(level));
 
-						map.put(bssid, alLevel);
+							map.put(bssid, alLevel);
+						}
 					}
 				}
 			}
@@ -267,6 +271,9 @@ public class PositioningController {
 						}
 					}
 				} catch (Exception e) {
+					Intent dataIntent = new Intent(PositioningConfig.ACTION_POSITIONING_FAILED);
+					dataIntent.setPackage(m_ctx.getPackageName());
+					m_ctx.sendBroadcast(dataIntent);
 				}
 			}
 		}.start();
@@ -277,10 +284,12 @@ public class PositioningController {
 		public void onReceive(Context context, Intent intent) {
 			List<ScanResult> srlist = wifiManager.getScanResults();
 			if (srlist != null && !srlist.isEmpty()) {
-				if (m_lScanResults.size() >= m_scanListLen) {
-					m_lScanResults.removeFirst();
+				synchronized (m_lScanResults) {
+					if (m_lScanResults.size() >= m_scanListLen) {
+						m_lScanResults.removeFirst();
+					}
+					m_lScanResults.addLast(srlist);
 				}
-				m_lScanResults.addLast(srlist);
 			}
 
 			new Thread() {

@@ -24,7 +24,7 @@ public class WifiScanResult {
         JSONObject json = new JSONObject();
         try {
             json.put("date", locationDate.toString());
-            json.put("ts", System.currentTimeMillis());
+            json.put("ts", ts);
             JSONArray wifiTowersArray = new JSONArray();
             json.put("wifi_towers", wifiTowersArray);
 

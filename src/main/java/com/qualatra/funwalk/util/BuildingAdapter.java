@@ -550,10 +550,6 @@ public class BuildingAdapter extends BaseAdapter{
 					
 					String strFilePath = GlobalMethod.getDownloadPath(ctx);
 					strFilePath += File.separator + strMapID + ".nim";
-					// 首先删除已有文件
-					deleteFile(strFilePath);
-					
-					FileOutputStream fos = new FileOutputStream(strFilePath);
 					byte[] bytes = new byte[1024];
 					//--- 设置合适的缓冲区大小
 					ByteArrayBuffer bArr = new ByteArrayBuffer(fileSize);
@@ -569,8 +565,12 @@ public class BuildingAdapter extends BaseAdapter{
 						
 					}
 					
-					//--- 将缓冲区数据一次性写入
-					fos.write(bArr.buffer(), 0, fileSize);
+					// 数据读完后再删除已有文件，下载中断时保留原有地图
+					deleteFile(strFilePath);
+					
+					FileOutputStream fos = new FileOutputStream(strFilePath);
+					//--- 将缓冲区数据一次性写入（按实际收到的字节数）
+					fos.write(bArr.buffer(), 0, bArr.length());
 					fos.flush();
 					msgData.downloadSize = downloadSize;
 					Message mOK = new Message();

@@ -27,7 +27,12 @@ public class QueueBasedCache<K, V> {
 	}
 
 	public int getSize() {
-		return queue.size();
+		try {
+			rl.lock();
+			return queue.size();
+		} finally {
+			rl.unlock();
+		}
 	}
 
 	// 不需要读锁，因为写锁控制了互斥

@@ -40,7 +40,9 @@ public class BuildingInfoItemVO {
 		this.md5 = buildingInfo.md5;
 		this.file_size = buildingInfo.file_size;
 		this.city_name_cn = buildingInfo.city_name_cn;
+		this.admin_name_cn = buildingInfo.admin_name_cn;
 		this.admin_name_en = buildingInfo.admin_name_en;
+		this.city_name_en = buildingInfo.city_name_en;
 		this.lon = buildingInfo.lon;
 		this.lat = buildingInfo.lat;
 		this.kind = buildingInfo.kind;

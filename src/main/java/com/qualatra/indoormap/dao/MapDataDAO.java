@@ -395,7 +395,7 @@ public class MapDataDAO {
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS
 							| SQLiteDatabase.OPEN_READONLY);
 		}
-		isOpen = true;
+		isOpen = db != null; // 数据解包失败时不算打开
 		readMetaData();
 	}
 

@@ -42,13 +42,13 @@ public class POIFTIndex {
 			for(POI poi : poilist) {
 				Document doc = new Document() ;
 				String name_cn = poi.attributes.get("name");
-				Field f1 = new Field("name_cn",name_cn,Store.NO,Index.ANALYZED) ;
+				Field f1 = new Field("name_cn",name_cn == null ? "" : name_cn,Store.NO,Index.ANALYZED) ;
 				doc.add(f1) ;
 				String name_en = poi.attributes.get("englishname") ;
-				Field f2 = new Field("name_en", name_en,Store.NO,Index.ANALYZED);
+				Field f2 = new Field("name_en", name_en == null ? "" : name_en,Store.NO,Index.ANALYZED);
 				doc.add(f2) ;
 				String pinyin = poi.attributes.get("pinyin") ;
-				Field f3 = new Field("pinyin", pinyin,Store.NO,Index.ANALYZED);
+				Field f3 = new Field("pinyin", pinyin == null ? "" : pinyin,Store.NO,Index.ANALYZED);
 				doc.add(f3) ;
 				Field f4 = new Field("id", ""+i,Store.YES,Index.NO) ;
 				doc.add(f4) ;
@@ -115,7 +115,7 @@ public class POIFTIndex {
 					list.add(poilist.get(id)) ;
 				}
 			}else { //없으면 대충 매칭.
-				query = new WildcardQuery(new Term("name_en","*" + keyword + "*"));
+				query = new WildcardQuery(new Term("name_en","*" + keyword.toLowerCase() + "*"));
 				 hits = searcher.search(query, 1024).scoreDocs;  
 				if(hits.length > 0) {
 					for(int i = 0 ;i < hits.length;i++) {					
@@ -125,6 +125,8 @@ public class POIFTIndex {
 					}
 				}
 			}
+
+		reader.close();
 		}catch(Exception e){			
 			e.printStackTrace();			
 		}	
@@ -149,7 +151,7 @@ public class POIFTIndex {
 					list.add(poilist.get(id)) ;
 				}
 			}else { //없으면 대충 매칭.
-				query = new WildcardQuery(new Term("pinyin","*" + keyword + "*"));
+				query = new WildcardQuery(new Term("pinyin","*" + keyword.toLowerCase() + "*"));
 				 hits = searcher.search(query, 1024).scoreDocs;  
 				if(hits.length > 0) {
 					for(int i = 0 ;i < hits.length;i++) {					
@@ -159,6 +161,8 @@ public class POIFTIndex {
 					}
 				}
 			}
+
+		reader.close();
 		}catch(Exception e){			
 			e.printStackTrace();			
 		}		

@@ -77,7 +77,7 @@ public class CopyOfMapEngine {
 	}
 
 	public void setMaxLevel(float maxLevel) {
-		this.maxLevel = maxLevel % (MAX_LEVEL + 1);
+		this.maxLevel = Math.min(maxLevel, MAX_LEVEL);
 	}
 
 	public void setMinLevel(float minLevel) {

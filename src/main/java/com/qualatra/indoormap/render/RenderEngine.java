@@ -51,8 +51,8 @@ public class RenderEngine {
 				Paint fillPaint = new Paint();
 				fillPaint.setAntiAlias(true);
 				fillPaint.setStyle(Paint.Style.FILL);
-				fillPaint.setAlpha(Integer.parseInt(strs[2]));
 				fillPaint.setColor(color);
+				fillPaint.setAlpha(Integer.parseInt(strs[2])); // setColor会覆盖透明度，需在其后设置
 				fpMap.put(strs[0], fillPaint);
 				
 				// 描边画笔

@@ -197,7 +197,7 @@ public class RouteEngine {
 			node = parent;
 			nodelist.add(node);
 		}
-		for(int i = nodelist.size()-1; i>0; i--){
+		for(int i = nodelist.size()-1; i>=0; i--){
 			Node node1 = nodelist.get(i);
 			PNode point = pMap.get(node1.key);
 			ret.pointlist.add(point);
@@ -289,7 +289,7 @@ public class RouteEngine {
 			node = parent;
 			nodelist.add(node);
 		}
-		for(int i = nodelist.size()-1; i>0; i--){
+		for(int i = nodelist.size()-1; i>=0; i--){
 			Node node1 = nodelist.get(i);
 			PNode point = pMap.get(node1.key);
 			ret.pointlist.add(point);
@@ -383,8 +383,10 @@ public class RouteEngine {
 					}else{
 						Node nNode = openSet.get(key);
 						if(pendingCost < nNode.cost){
+							pQueue.remove(nNode); // 代价变小后重新入队，保持队列顺序
 							nNode.addParent(popNode, link);
 							nNode.cost = popNode.cost + cost(link, strategy);
+							pQueue.add(nNode);
 						}
 					}
 				}
@@ -455,7 +457,7 @@ public class RouteEngine {
 			
 			for(PLink pline : plinelist){
 				String floorID2 = pline.get("floorid");
-				if(location.floorID.equalsIgnoreCase(floorID2)){
+				if(location.floorID.equalsIgnoreCase(floorID2) && pline.ls != null){ // 没有几何的巷线不参与
 					LineSegment ls = new LineSegment();
 					Coordinate[] coords = pline.ls.getCoordinates();
 					double x1 = coords[0].x;

@@ -78,7 +78,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	/** 渲染线程 */
 	private Thread worker;
 
-	private boolean done;
+	private volatile boolean done;
 
 	/** 当前控制流程使用的地图引擎 */
 	private MapEngine mapEngine;
@@ -103,7 +103,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 	private ProgressDialog pd;
 
 	public void addLayer(Layer layer) {
-		layerlist.add(layer);
+		synchronized (renderLock) { // 渲染线程在锁内遍历图层
+			layerlist.add(layer);
+		}
 	}
 
 	public void addMapEventAdaptor(IMapEventLisenter adaptor) {
@@ -555,7 +557,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 			};
-			r.run();
+			executor.execute(r); // 在后台线程中加载，不阻塞UI
 		}
 	}
 
@@ -714,8 +716,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback {
 									}
 								}
 							});
-							dao.switchFloorID(floorID);
-							dao.initSpatialIndex(floorID);
+							synchronized (renderLock) { // 渲染线程在锁内查询楼层数据
+								dao.switchFloorID(floorID);
+								dao.initSpatialIndex(floorID);
+							}
 							handler.post(new Runnable() {
 								public void run() {
 									if (mapEventAdaptor != null) {

@@ -121,6 +121,7 @@ public class SyncHttp {
 		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			response = EntityUtils.toByteArray(httpResponse.getEntity());
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 	
@@ -139,6 +140,7 @@ public class SyncHttp {
 		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			response = EntityUtils.toByteArray(httpResponse.getEntity());
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 
@@ -160,6 +162,7 @@ public class SyncHttp {
 		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			response = EntityUtils.toByteArray(httpResponse.getEntity());
 		}
+		httpclient.getConnectionManager().shutdown();
 		return response;
 	}
 
@@ -178,6 +181,7 @@ public class SyncHttp {
 		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			result = EntityUtils.toByteArray(httpResponse.getEntity());
 		} 
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 }
