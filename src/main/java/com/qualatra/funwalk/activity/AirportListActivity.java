@@ -99,7 +99,7 @@ public class AirportListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 开始下载
-			case 0: {
+			case BuildingAdapter.HANDLER_DOWNLOAD_PREPARE: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
 					if (adapter.mProgressBars.containsKey(msgData.strMapID)
@@ -115,7 +115,7 @@ public class AirportListActivity extends Activity {
 				break;
 			}
 			// 更新下载进度
-			case 1: {
+			case BuildingAdapter.HANDLER_DOWNLOAD_WORK: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
 					if (adapter.mProgressBars.containsKey(msgData.strMapID)
@@ -134,7 +134,7 @@ public class AirportListActivity extends Activity {
 				break;
 			}
 			// 下载成功
-			case 2: {
+			case BuildingAdapter.HANDLER_DOWNLOAD_OK: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
 					if (adapter.mProgressBars.get(msgData.strMapID) != null)
@@ -166,7 +166,7 @@ public class AirportListActivity extends Activity {
 				break;
 			}
 			// 下载失败
-			case 3: {
+			case BuildingAdapter.HANDLER_DOWNLOAD_ERROR: {
 				BuildingAdapter.MsgData msgData = (BuildingAdapter.MsgData) msg.obj;
 				if (msgData != null && msgData.strMapID != null) {
 					if (adapter.mProgressBars.get(msgData.strMapID) != null)
@@ -204,7 +204,7 @@ public class AirportListActivity extends Activity {
 				break;
 			}
 			// 正在打开地图
-			case 16:
+			case BuildingAdapter.HANDLER_SEEMAP_START:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;
@@ -216,7 +216,7 @@ public class AirportListActivity extends Activity {
 						true);
 				pd.show();
 				break;
-			case 19: {
+			case BuildingAdapter.HANDLER_SEEMAP_ERROR: {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;
@@ -234,7 +234,7 @@ public class AirportListActivity extends Activity {
 				builder.create().show();
 				break;
 			}
-			case 20: {
+			case BuildingAdapter.HANDLER_SEEMAP_DATA_ERROR: {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;
@@ -336,7 +336,7 @@ public class AirportListActivity extends Activity {
 						}
 					}
 					boolean bFlagGo = false;
-					if (objTemp.kind == 4) {
+					if (objTemp.kind == GlobalCache.BUILDING_KIND_AIRPORT) {
 						if (GlobalCache.g_selectedCity_cn
 								.equals(objTemp.city_name_zh)) {
 							if (GlobalCache.g_selected_lang != null
@@ -420,7 +420,7 @@ public class AirportListActivity extends Activity {
 							}
 						}
 						boolean bFlagGo = false;
-						if (objTemp.kind == 4) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_AIRPORT) {
 							if (GlobalCache.g_selectedCity_cn
 									.equals(objTemp.city_name_zh)) {
 								if (GlobalCache.g_selectedDistrict_cn
@@ -483,7 +483,7 @@ public class AirportListActivity extends Activity {
 							}
 						}
 						boolean bFlagGo = false;
-						if (objTemp.kind == 4) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_AIRPORT) {
 							if (GlobalCache.g_selectedCity_cn
 									.equals(objTemp.city_name_zh)) {
 								if (GlobalCache.g_selectedDistrict_en

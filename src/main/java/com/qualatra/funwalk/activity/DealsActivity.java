@@ -72,7 +72,7 @@ public class DealsActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case ImageAdapter.HANDLER_DEALS_MAP_POI:
 				DealsActivity.this.finish();
 				break;
 			}

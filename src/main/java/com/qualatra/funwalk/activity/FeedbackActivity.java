@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.qualatra.funwalk.R;
+import com.qualatra.funwalk.util.GlobalCache;
 import com.qualatra.funwalk.util.GlobalMethod;
 import com.qualatra.funwalk.util.LogPrint;
 import com.qualatra.funwalk.util.SharedPreferencesHelper;
@@ -40,7 +41,7 @@ public class FeedbackActivity extends Activity{
 						getResources().getString(
 								R.string.msg_et_feedback_success), Toast.LENGTH_SHORT)
 						.show();
-				GlobalMethod.addPoint(10);
+				GlobalMethod.addPoint(GlobalCache.POINT_FEEDBACK);
 				etContent.setText("");
 				break;
 			case HANDLER_MSG_FEEDBACK_FAILED:

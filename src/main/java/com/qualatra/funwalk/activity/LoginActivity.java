@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualatra.funwalk.R;
+import com.qualatra.funwalk.util.GlobalCache;
 import com.qualatra.funwalk.util.GlobalMethod;
 import com.qualatra.funwalk.util.LogPrint;
 import com.qualatra.funwalk.util.SharedPreferencesHelper;
@@ -155,7 +156,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case HANDLER_MSG_LOGON_SUCCESS: // 登录成功
-					GlobalMethod.addPoint(2); // 积分+2 
+					GlobalMethod.addPoint(GlobalCache.POINT_LOGON); // 积分+2 
 					startActivity(new Intent().setClass(LoginActivity.this, UserInfoActivity.class));
 					finish();
 					break;

@@ -696,7 +696,7 @@ public class MainActivity extends TabActivity {
                         
                         Iterator<String> it = objBuildingList.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             JSONArray arrBuildings = (JSONArray) objBuildingList.get(key);
                             if(arrBuildings != null && arrBuildings.length() > 0) {
                             	ArrayList<BuildingInfoVO> alBLDinfo = new ArrayList<BuildingInfoVO>();
@@ -845,7 +845,7 @@ public class MainActivity extends TabActivity {
         {
             switch(msg.what){
                 case HANDLER_MSG_LOGON_SUCCESS:
-                	GlobalMethod.addPoint(2);	// 登录奖励
+                	GlobalMethod.addPoint(GlobalCache.POINT_LOGON);	// 登录奖励
                 	startActivity(new Intent().setClass(MainActivity.this, UserInfoActivity.class));
                 	break;
                 case HANDLER_MSG_LOGON_FAILED:

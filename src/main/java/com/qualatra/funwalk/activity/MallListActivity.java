@@ -89,7 +89,7 @@ public class MallListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case BuildingAdapter.HANDLER_DOWNLOAD_PREPARE:
 				// 下载开始
 				BuildingAdapter.MsgData msgData0 = (BuildingAdapter.MsgData) msg.obj;
 				// 开始显示progressbar
@@ -103,7 +103,7 @@ public class MallListActivity extends Activity {
 					adapter.mProgressBars.get(msgData0.strMapID).setProgress(0);
 				}
 				break;
-			case 1:
+			case BuildingAdapter.HANDLER_DOWNLOAD_WORK:
 				// 下载中，更新下载进度
 				BuildingAdapter.MsgData msgData1 = (BuildingAdapter.MsgData) msg.obj;
 				// 更新progressbar下载进度
@@ -123,7 +123,7 @@ public class MallListActivity extends Activity {
 					}
 				}
 				break;
-			case 2:
+			case BuildingAdapter.HANDLER_DOWNLOAD_OK:
 				// 下载完成
 				BuildingAdapter.MsgData msgData2 = (BuildingAdapter.MsgData) msg.obj;
 				// 隐藏progressbar
@@ -157,7 +157,7 @@ public class MallListActivity extends Activity {
 								R.string.toast_map_download_success),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case BuildingAdapter.HANDLER_DOWNLOAD_ERROR:
 				// 下载失败
 				BuildingAdapter.MsgData msgData3 = (BuildingAdapter.MsgData) msg.obj;
 				// 隐藏progressbar
@@ -195,7 +195,7 @@ public class MallListActivity extends Activity {
 								R.string.toast_map_download_failed),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 16:
+			case BuildingAdapter.HANDLER_SEEMAP_START:
 				// 开启地图，转菊花
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -205,7 +205,7 @@ public class MallListActivity extends Activity {
 						getResources().getString(R.string.pd_opening_map), true);
 				pd.show();
 				break;
-			case 19:
+			case BuildingAdapter.HANDLER_SEEMAP_ERROR:
 				// 提示下载地图数据对话框显示
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -225,7 +225,7 @@ public class MallListActivity extends Activity {
 						});
 				builder.create().show();
 				break;
-			case 20:
+			case BuildingAdapter.HANDLER_SEEMAP_DATA_ERROR:
 				// 地图数据下载错误对话框显示
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -338,9 +338,9 @@ public class MallListActivity extends Activity {
 
 					boolean bFlagGo = false;
 
-					if (objTemp.kind == 3
-							|| objTemp.kind == 2
-							|| objTemp.kind == 1) {
+					if (objTemp.kind == GlobalCache.BUILDING_KIND_MALL
+							|| objTemp.kind == GlobalCache.BUILDING_KIND_SUPERMARKET
+							|| objTemp.kind == GlobalCache.BUILDING_KIND_FURNITURE) {
 						if (GlobalCache.g_selectedCity_cn
 								.equals(objTemp.city_name_zh)) {
 							if (GlobalCache.g_selected_lang != null
@@ -436,9 +436,9 @@ public class MallListActivity extends Activity {
 
 						boolean bFlagGo = false;
 
-						if (objTemp.kind == 3
-								|| objTemp.kind == 2
-								|| objTemp.kind == 1) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_MALL
+								|| objTemp.kind == GlobalCache.BUILDING_KIND_SUPERMARKET
+								|| objTemp.kind == GlobalCache.BUILDING_KIND_FURNITURE) {
 							if (GlobalCache.g_selectedCity_cn
 									.equals(objTemp.city_name_zh)) {
 								if (GlobalCache.g_selectedDistrict_cn
@@ -511,9 +511,9 @@ public class MallListActivity extends Activity {
 
 						boolean bFlagGo = false;
 
-						if (objTemp.kind == 3
-								|| objTemp.kind == 2
-								|| objTemp.kind == 1) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_MALL
+								|| objTemp.kind == GlobalCache.BUILDING_KIND_SUPERMARKET
+								|| objTemp.kind == GlobalCache.BUILDING_KIND_FURNITURE) {
 							if (GlobalCache.g_selectedCity_cn
 									.equals(objTemp.city_name_zh)) {
 								if (GlobalCache.g_selectedDistrict_en

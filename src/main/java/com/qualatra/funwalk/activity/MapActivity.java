@@ -235,7 +235,7 @@ public class MapActivity extends Activity {
         sp = new SharedPreferencesHelper(this, "NavInfoIndoormapConfig");
 
         // 记录一次打开行为
-        GlobalMethod.addPoint(1);
+        GlobalMethod.addPoint(GlobalCache.POINT_OPENMAP);
 
         initUIController();
         initMap();
@@ -260,7 +260,7 @@ public class MapActivity extends Activity {
         cur_pos_floor = 0;
 
         switch (GlobalCache.INTENT_PARAM_TYPE) {
-            case 0: // 正常打开通道
+            case GlobalCache.INTENT_TYPE_NONE: // 正常打开通道
                 if (GlobalCache.g_lastFloorID != null) {
                     sFloorID = GlobalCache.g_lastFloorID;
                     mapView.switchFloor(GlobalCache.g_lastFloorID); // 切换至退出时的图层
@@ -271,7 +271,7 @@ public class MapActivity extends Activity {
                 }
                 break;
 
-            case 1: // 显示POI
+            case GlobalCache.INTENT_TYPE_POI: // 显示POI
                 mapView.getMarkerLayer().clear();
 
                 sFloorID = GlobalCache.INTENT_CACHE_POI_FLOOR;
@@ -283,10 +283,10 @@ public class MapActivity extends Activity {
                 poiMarker.initMercator();
                 mapView.getMarkerLayer().addMarker(poiMarker);
 
-                GlobalCache.INTENT_PARAM_TYPE = 0;
+                GlobalCache.INTENT_PARAM_TYPE = GlobalCache.INTENT_TYPE_NONE;
                 break;
 
-            case 2: // 显示导航路线
+            case GlobalCache.INTENT_TYPE_NAV: // 显示导航路线
                 mapView.getRouteLayer().clear();
 
                 if (GlobalCache.g_NavStart != null && GlobalCache.g_NavEnd != null) {
@@ -303,7 +303,7 @@ public class MapActivity extends Activity {
                     mapView.center(GlobalCache.g_NavStart.lat, GlobalCache.g_NavStart.lon);
                 }
 
-                GlobalCache.INTENT_PARAM_TYPE = 0;
+                GlobalCache.INTENT_PARAM_TYPE = GlobalCache.INTENT_TYPE_NONE;
                 break;
 
             default:
@@ -473,7 +473,7 @@ public class MapActivity extends Activity {
                         positioningController.start();
 
                     // 记录一次主动点击定位按钮的行为
-                    GlobalMethod.addPoint(1);
+                    GlobalMethod.addPoint(GlobalCache.POINT_POSITIONING);
                 }
 
                 mapView.invalidate();
@@ -568,7 +568,7 @@ public class MapActivity extends Activity {
         });
 
         // 判断当前是否有优惠活动
-        vDealsSplit = (View) findViewById(R.id.v_split_deals);
+        vDealsSplit = findViewById(R.id.v_split_deals);
         tvDealsBar = (TextView) findViewById(R.id.tv_deals);
         if (GlobalCache.g_mDeals.containsKey(GlobalCache.g_selectedBuildingID)) {
             vDealsSplit.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class MapActivity extends Activity {
         if (mapViewTemp != null)
             mapViewTemp.release();
 
-        GlobalCache.INTENT_PARAM_TYPE = 0;
+        GlobalCache.INTENT_PARAM_TYPE = GlobalCache.INTENT_TYPE_NONE;
         super.onDestroy();
     }
 

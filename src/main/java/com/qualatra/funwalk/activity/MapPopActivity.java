@@ -387,7 +387,7 @@ public class MapPopActivity extends Activity {
 						Toast.LENGTH_SHORT).show();
 				
 				// 签到，添加5积分
-				GlobalMethod.addPoint(5);
+				GlobalMethod.addPoint(GlobalCache.POINT_FEEDBACK_CHECK_IN);
 				break;
 				
 			case HANDLER_MSG_FEEDBACK_CHECK_IN_FAILED:

@@ -86,17 +86,17 @@ public class NavActivity extends Activity {
 				{
 					case R.id.rbtn_elevator:
 					{
-						GlobalCache.g_NavStrategy = 1;
+						GlobalCache.g_NavStrategy = GlobalCache.NAV_STRATEGY_ELEVATOR;
 						break;
 					}
 					case R.id.rbtn_staircase:
 					{
-						GlobalCache.g_NavStrategy = 2;
+						GlobalCache.g_NavStrategy = GlobalCache.NAV_STRATEGY_STAIRCASE;
 						break;
 					}
 					case R.id.rbtn_stair:
 					{
-						GlobalCache.g_NavStrategy = 3;
+						GlobalCache.g_NavStrategy = GlobalCache.NAV_STRATEGY_STAIR;
 						break;
 					}
 				}
@@ -112,8 +112,8 @@ public class NavActivity extends Activity {
 					
 					if(bFlagEndOK && !"".equals(etEnd.getText().toString().trim()) && GlobalCache.g_NavEnd != null){
 						// 记录用点行为
-						GlobalMethod.addPoint(2);
-						GlobalCache.INTENT_PARAM_TYPE = 2;
+						GlobalMethod.addPoint(GlobalCache.POINT_NAV);
+						GlobalCache.INTENT_PARAM_TYPE = GlobalCache.INTENT_TYPE_NAV;
 						finish();
 					}
 					else {
@@ -194,13 +194,13 @@ public class NavActivity extends Activity {
 	 */
 	private void setStrategy() {
 	    switch (GlobalCache.g_NavStrategy) {
-        case 1:
+        case GlobalCache.NAV_STRATEGY_ELEVATOR:
             rbtnElevator.setChecked(true);
             break;
-        case 2:
+        case GlobalCache.NAV_STRATEGY_STAIRCASE:
             rbtnStaircase.setChecked(true);
             break;
-        case 3:
+        case GlobalCache.NAV_STRATEGY_STAIR:
             rbtnStair.setChecked(true);
             break;
         }
@@ -392,7 +392,7 @@ public class NavActivity extends Activity {
 	        if(lPoi != null && lPoi.size() > position){
 	        	
 	        	// 记录用点行为
-	  			GlobalMethod.addPoint(1);
+	  			GlobalMethod.addPoint(GlobalCache.POINT_SEARCH);
 	        	
 				POI poi = lPoi.get(position);
 				

@@ -113,7 +113,7 @@ public class RailwayListActivity extends Activity {
 					
 					boolean bFlagGo = false;
 					
-					if (objTemp.kind == 5 && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
+					if (objTemp.kind == GlobalCache.BUILDING_KIND_RAILWAYSTATION && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
 						if (GlobalCache.g_selected_lang != null && "zh".equals(GlobalCache.g_selected_lang)) {
 							if (GlobalCache.g_selectedDistrict_cn.equals("所有区域") || GlobalCache.g_selectedDistrict_cn.equals(objTemp.admin_name_zh)) {
 								bFlagGo = true;	
@@ -189,7 +189,7 @@ public class RailwayListActivity extends Activity {
 						
 						boolean bFlagGo = false;
 						
-						if (objTemp.kind == 5 && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_RAILWAYSTATION && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
 							if (GlobalCache.g_selectedDistrict_cn.equals("所有区域") || GlobalCache.g_selectedDistrict_cn.equals(objTemp.admin_name_zh)) {
 								bFlagGo = true;	
 							}
@@ -245,7 +245,7 @@ public class RailwayListActivity extends Activity {
 						
 						boolean bFlagGo = false;
 						
-						if (objTemp.kind == 5 && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
+						if (objTemp.kind == GlobalCache.BUILDING_KIND_RAILWAYSTATION && GlobalCache.g_selectedCity_cn.equals(objTemp.city_name_zh)) {
 							if (GlobalCache.g_selectedDistrict_en.equals("All Districts") || GlobalCache.g_selectedDistrict_cn.equals(objTemp.admin_name_zh)) {
 								bFlagGo = true;	
 							}
@@ -368,7 +368,7 @@ public class RailwayListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case BuildingAdapter.HANDLER_DOWNLOAD_PREPARE:
 				BuildingAdapter.MsgData mbegain = (BuildingAdapter.MsgData) msg.obj;
 				if (mbegain != null && mbegain.strMapID != null && adapter.mProgressBars.containsKey(mbegain.strMapID) && adapter.mProgressBars.get(mbegain.strMapID) != null) {
 					// 更新UI
@@ -378,7 +378,7 @@ public class RailwayListActivity extends Activity {
 					adapter.mProgressBars.get(mbegain.strMapID).setProgress(0);
 				}
 				break;
-			case 1:
+			case BuildingAdapter.HANDLER_DOWNLOAD_WORK:
 				BuildingAdapter.MsgData mupdate = (BuildingAdapter.MsgData) msg.obj;
 				if (mupdate != null && mupdate.strMapID != null && adapter.mProgressBars.containsKey(mupdate.strMapID) && adapter.mProgressBars.get(mupdate.strMapID) != null) {
 					// 更新进度条
@@ -390,7 +390,7 @@ public class RailwayListActivity extends Activity {
 					}
 				}
 				break;
-			case 2:
+			case BuildingAdapter.HANDLER_DOWNLOAD_OK:
 				// 修改状态，让下载进度条消失，让删除按钮出现
 				BuildingAdapter.MsgData mfinish = (BuildingAdapter.MsgData) msg.obj;
 				if (mfinish != null && mfinish.strMapID != null) {
@@ -417,7 +417,7 @@ public class RailwayListActivity extends Activity {
 						RailwayListActivity.this.getResources().getString(R.string.toast_map_download_success), 
 				        Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case BuildingAdapter.HANDLER_DOWNLOAD_ERROR:
 				// 修改状态，让下载进度条消失，让下载按钮重新出现
 				BuildingAdapter.MsgData mfail = (BuildingAdapter.MsgData) msg.obj;
 				if (mfail != null && mfail.strMapID != null) {
@@ -454,7 +454,7 @@ public class RailwayListActivity extends Activity {
 						RailwayListActivity.this.getResources().getString(R.string.toast_map_download_failed), 
 				        Toast.LENGTH_SHORT).show();
 				break;
-			case 16:				
+			case BuildingAdapter.HANDLER_SEEMAP_START:				
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;
@@ -464,7 +464,7 @@ public class RailwayListActivity extends Activity {
 						"", RailwayListActivity.this.getResources().getString(R.string.pd_opening_map), true);
 				pd.show();
 				break;
-			case 19:
+			case BuildingAdapter.HANDLER_SEEMAP_ERROR:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;
@@ -480,7 +480,7 @@ public class RailwayListActivity extends Activity {
 		        });
 		        builder1.create().show();  
 				break;
-			case 20:
+			case BuildingAdapter.HANDLER_SEEMAP_DATA_ERROR:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 					pd = null;

@@ -189,7 +189,7 @@ public class ImageAdapter extends BaseAdapter {
 					if (objTemp.strShopName != null
 							&& objTemp.strShopFloor != null
 							&& objTemp.strLat != null && objTemp.strLon != null) {
-						GlobalCache.INTENT_PARAM_TYPE = 1;
+						GlobalCache.INTENT_PARAM_TYPE = GlobalCache.INTENT_TYPE_POI;
 						GlobalCache.INTENT_CACHE_POI_LON = Double
 								.parseDouble(objTemp.strLon);
 						GlobalCache.INTENT_CACHE_POI_LAT = Double

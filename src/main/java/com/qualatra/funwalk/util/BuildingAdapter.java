@@ -579,7 +579,7 @@ public class BuildingAdapter extends BaseAdapter{
 					mHandler.sendMessage(mOK);
 					
 					//--- 增加工具点
-					GlobalMethod.addPoint(5);
+					GlobalMethod.addPoint(GlobalCache.POINT_DOWNLOADMAP);
 					
 					is.close();
 					fos.close();

@@ -55,7 +55,7 @@ public class GlobalCache {
 	public static final int INTENT_TYPE_NONE = 0;
 	public static final int INTENT_TYPE_POI = 1;
 	public static final int INTENT_TYPE_NAV = 2;
-	public static int INTENT_PARAM_TYPE = 0;
+	public static int INTENT_PARAM_TYPE = INTENT_TYPE_NONE;
 	public static double INTENT_CACHE_POI_LON = 0;
 	public static double INTENT_CACHE_POI_LAT = 0;
 	public static String INTENT_CACHE_POI_NAME = "";
