@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: register, login, user info with points and rank. */
+/** Register, login, user info with points and rank. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

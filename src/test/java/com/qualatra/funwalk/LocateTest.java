@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 3: locate the user (Baidu stand-in over Android's location and geocoder). */
+/** Locate the user (Baidu stand-in over Android's location and geocoder). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocateTest.StaticGeocoder.class)
 public class LocateTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 (and issue 4's tap on a POI): the POI pop-up's actions and the POI search. */
+/** A tap on a POI, the POI pop-up's actions and the POI search. */
 @RunWith(RobolectricTestRunner.class)
 public class PoiTest {
 

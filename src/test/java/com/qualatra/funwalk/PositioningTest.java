@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: Wi-Fi positioning from the map's locate button (PositioningController, the stand-in's LocateServlet). */
+/** Wi-Fi positioning from the map's locate button (PositioningController, the stand-in's LocateServlet). */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
 

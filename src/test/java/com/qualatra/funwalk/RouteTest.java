@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: route between two POIs of the sample mall, chosen in NavActivity, computed and shown by the map. */
+/** Route between two POIs of the sample mall, chosen in NavActivity, computed and shown by the map. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: settings, feedback, product home page, update check and APK download, language, quit. */
+/** Settings, feedback, product home page, update check and APK download, language, quit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the start, and browsing the buildings of a city (English UI). */
+/** The start, and browsing the buildings of a city (English UI). */
 @RunWith(RobolectricTestRunner.class)
 public class StartBrowseTest {
 
