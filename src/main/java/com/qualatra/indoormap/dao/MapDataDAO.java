@@ -51,7 +51,12 @@ public class MapDataDAO {
 
 	private BackComparator bc = new BackComparator();
 	private GeometryFactory gf = new GeometryFactory();
-	private WKBReader wkbReader = new WKBReader();
+	private WKBReader wkbReader = new WKBReader() { // 读取器带状态，各线程（加载、寻路、搜索）轮流使用
+		@Override
+		public synchronized Geometry read(byte[] bytes) throws ParseException {
+			return super.read(bytes);
+		}
+	};
 
 	private BuildingInfo bi = new BuildingInfo();
 
